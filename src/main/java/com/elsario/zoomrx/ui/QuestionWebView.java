@@ -1,0 +1,139 @@
+package com.elsario.zoomrx.ui;
+
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.elsario.zoomrx.BaseFragment;
+import com.elsario.zoomrx.SurveyFragment;
+import com.elsario.zoomrx.log.ZLog;
+
+/**
+ * This WebView shows full-screen video through WebChromeClient custom views. After each page load
+ * it sends the page a JSON payload describing the survey action and the device.
+ */
+public class QuestionWebView extends CustomWebView {
+
+    private View mFullScreenVideoView;
+    private WebChromeClient.CustomViewCallback mCustomViewCallback;
+    private boolean isPageLoadingStarted;
+    private final QuestionWebView mWebView;
+    private String surveyAction;
+
+    public QuestionWebView(final SurveyFragment surveyFragment, String action,String additionalData) {
+        super(surveyFragment.activity);
+        final WebViewUtility webViewUtility = surveyFragment.appContainer.getWebViewUtility();
+        webViewUtility.handleQWebViewCreation(this,surveyFragment);
+        surveyAction = action;
+
+        this.mWebView = this;
+        setWebChromeClient(new WebChromeClient() {
+            public void onHideCustomView() {
+                // Leaving full screen locks phones back to portrait. Extra-large screens keep
+                // whatever orientation they have.
+                if (!surveyFragment.isXLargeScreen()){
+                    surveyFragment.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                }
+                if (QuestionWebView.this.mFullScreenVideoView == null) {
+                    return;
+                }
+                removeVideoView(surveyFragment);
+            }
+
+            public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+                try {
+                    // Only one custom view is allowed at a time, so a second request is dismissed
+                    // at once.
+                    if (QuestionWebView.this.mFullScreenVideoView != null) {
+                        paramCustomViewCallback.onCustomViewHidden();
+                        return;
+                    }
+                    // Rotation is unlocked so the video can go landscape.
+                    surveyFragment.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+                    QuestionWebView.this.mFullScreenVideoView = paramView;
+                    // 8 is View.GONE. The video is added over the whole decor view, with -1
+                    // (MATCH_PARENT) in both directions.
+                    QuestionWebView.this.mWebView.setVisibility(8);
+                    ((FrameLayout) surveyFragment.activity.getWindow().getDecorView())
+                            .addView(paramView, new FrameLayout.LayoutParams(-1, -1));
+                    QuestionWebView.this.mCustomViewCallback = paramCustomViewCallback;
+                }catch (RuntimeException exception){
+                    ZLog.Companion.exception(exception);
+                }
+            }
+        });
+        setWebViewClient(new WebViewClient() {
+            public void onPageFinished(WebView view, String url)
+            {
+                // Only the first finish after an onPageStarted sends the payload. The flag is
+                // cleared at once, so repeat finishes are skipped.
+                if (!QuestionWebView.this.isPageLoadingStarted) {
+                    super.onPageFinished(view, url);
+                    return;
+                }
+                QuestionWebView.this.isPageLoadingStarted = false;
+                Rect localRect = new Rect();
+                surveyFragment.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
+                float deviceScaledDensity = getResources().getDisplayMetrics().scaledDensity;
+                ObjectNode surveyAction = new ObjectMapper().createObjectNode();
+                surveyAction.put("ACTION", QuestionWebView.this.surveyAction);
+                // The visible frame height is given in scaled-density units. For example, 1920 px
+                // at scaledDensity 3.0 gives 640.0.
+                surveyAction.put("DEVICE_HEIGHT", localRect.height() / deviceScaledDensity);
+                if((additionalData != null) && (!additionalData.isEmpty())){
+                    surveyAction.put("ADDITIONAL_DATA",additionalData);
+                }
+                surveyAction.put("SURVEY_ID",surveyFragment.surveyManager.surveyId);
+                surveyAction.put("WAVE_ID",surveyFragment.surveyManager.waveId);
+                PackageManager packageManager = surveyFragment.activity.appContext.getPackageManager();
+                // The support flags are sent as the strings "1" and "0", not as booleans.
+                surveyAction.put("VOICE_SUPPORT",packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE) ? "1" : "0");
+                surveyAction.put("CAMERA_SUPPORT",packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) ? "1" : "0");
+                QuestionWebView.this.callJavascriptFunc(surveyAction.toString());
+                // Only the first load uses the action passed to the constructor. Every later load
+                // sends CONTINUE.
+                QuestionWebView.this.surveyAction = "CONTINUE";
+            }
+
+            public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+            {
+                super.onPageStarted(paramWebView, paramString, paramBitmap);
+                QuestionWebView.this.isPageLoadingStarted = true;
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView webView, WebResourceRequest request) {
+                // Returning true means externalUrlHandling took the URL and the WebView will not
+                // load it.
+                return webViewUtility.externalUrlHandling(request.getUrl(), surveyFragment.activity);
+            }
+        });
+    }
+
+    /**
+     * This does nothing when no video is full screen. Otherwise it shows the WebView again (0 is
+     * View.VISIBLE), removes the video view and notifies the callback.
+     */
+    public void removeVideoView(BaseFragment baseFragment) {
+        if (this.mFullScreenVideoView != null) {
+            this.mWebView.setVisibility(0);
+            ((FrameLayout) baseFragment.activity.getWindow().getDecorView()).removeView(
+                    this.mFullScreenVideoView);
+            this.mCustomViewCallback.onCustomViewHidden();
+            this.mFullScreenVideoView = null;
+        }
+    }
+
+    public boolean isVideoInFullScreenMode() {
+        return mFullScreenVideoView != null;
+    }
+}

@@ -1,0 +1,19 @@
+package com.elsario.zoomrx.util;
+
+public class Timer {
+    private static long startTime;
+    private static int elapsedTime;
+
+    public static void start() {
+        startTime = System.currentTimeMillis();
+    }
+
+    public static void stop() {
+        elapsedTime = (int) ((double)(System.currentTimeMillis() - startTime)/ (double)1000);
+        startTime = 0;
+    }
+
+    public static int getElapsedTime() {
+        return elapsedTime;
+    }
+}
