@@ -87,7 +87,7 @@ class AppContainer(private val appContext: ZoomRxApp) : AppContainerInterface {
             DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false
         )
         // DeviceDetail receives this container while construction is still running.
-        crashlyticsHandler.setCustomKey("device_identifier",deviceDetail.deviceIdentifier)
+        crashlyticsHandler.setCustomKey("device_identifier",deviceDetail.getDeviceIdentifier() ?: "")
 
         //ZRX Initialization
         ZLog.configureLogger(

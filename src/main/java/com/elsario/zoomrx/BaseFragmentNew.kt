@@ -196,7 +196,7 @@ open class BaseFragmentNew : BaseFragment() {
         // The reply starts as a copy of the incoming message without DATA and STATUS, so KEY, TYPE
         // and any other top-level fields JS sent come back unchanged; sendAcknowledgement then
         // adds DATA or ERROR and STATUS to this same node.
-        val responseNode = rootNode.deepCopy<ObjectNode>().remove(listOf(
+        val responseNode = rootNode.deepCopy().remove(listOf(
             "DATA",
             "STATUS"
         ))
@@ -205,7 +205,7 @@ open class BaseFragmentNew : BaseFragment() {
         // payload never reaches the log.
         if (dataNode.path("SKIP_LOG").asBoolean() || key == "SAVE_LOGIN_CREDENTIALS") {
             // If message contains SKIP_LOG key or carries login credentials then we are not logging entire data part of the message
-            ZLog.debug("From Js(${webview.tag}): " + rootNode.without("DATA").toString())
+            ZLog.debug("From Js(${webview.tag}): " + rootNode.without<JsonNode>("DATA").toString())
         } else {
             ZLog.debug("From Js(${webview.tag}): $rootNode")
         }
@@ -439,7 +439,7 @@ open class BaseFragmentNew : BaseFragment() {
             "GET_DEVICE_DETAILS" -> {
                 appContainer.deviceDetail.getDeviceData { deviceData ->
                     // Add some extra details to the data object
-                    deviceData.put("user_agent", appContainer.deviceDetail.userAgent)
+                    deviceData.put("user_agent", appContainer.deviceDetail.getUserAgent())
                     deviceData.put("client_id", appContainer.userManager.clientId)
 
                     sendAcknowledgement(deviceData, true)
@@ -514,7 +514,7 @@ open class BaseFragmentNew : BaseFragment() {
                         val deeplinkNode = deeplinkInfo.path("deeplink_details")
 
                         data.put("type", "notification")
-                        data.putObject("deeplink_details").setAll<ObjectNode>(deeplinkNode.deepCopy())
+                        data.putObject("deeplink_details").setAll<ObjectNode>(deeplinkNode.deepCopy<ObjectNode>())
                     }
 
                     if (data.has("deeplink_details")) {

@@ -58,7 +58,7 @@ class SplashFragment : BaseFragmentNew() {
         // When online with zips missing, the download runs with one retry and the screen does not
         // advance here. Otherwise it advances unless resuming from background.
         if (NetworkManager.isOnline && !appContainer.hybridZipFileManager.isAllFilesDownloaded) {
-            activity.zipDownloadManager.downloadHybridZipFiles(sync = true, maxRetry = 1)
+            activity.zipDownloadManager.downloadHybridZipFiles(shouldRetry = true, retryCount = 1)
         } else if(!fromBackground) loadNextFragment()
     }
 

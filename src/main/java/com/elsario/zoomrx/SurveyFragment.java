@@ -917,7 +917,7 @@ public class SurveyFragment extends BaseFragment {
         // exists, or when the last one was delivered or canceled.
         if (fileUploadRequest == null || fileUploadRequest.hasHadResponseDelivered() || fileUploadRequest.isCanceled()) {
             ZLog.Companion.debug("Uploading " + ((voiceFile) ? "VOICE" : "IMAGE") + " files. Count : " + uploadFileList.size());
-            ConcurrentHashMap<String, Boolean> map = surveyRunTimeDetails.getFilesUploadStatusList();
+            ConcurrentHashMap<String, Long> map = new ConcurrentHashMap<>(surveyRunTimeDetails.getFilesUploadStatusList());
 
             String url = Constants.getFullUrl("surveys/uploadResponseFile/" + surveyManager.surveyId + "/" + surveyManager.waveId);
             fileUploadRequest = new MultiPartRequest(appContext,

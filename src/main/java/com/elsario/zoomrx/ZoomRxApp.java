@@ -31,6 +31,7 @@ public class ZoomRxApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        Constants.SERVER_URL = getSharedPreferences("appInfo", Context.MODE_PRIVATE).getString("server_url", Constants.SERVER_URL);
 
         appContainer = new AppContainer(this);
     }

@@ -88,7 +88,7 @@ open class NotificationHandler(private val appContext: ZoomRxApp) {
 
     open fun updateTokenOnServer() {
         // If user credential is saved, then it means user is already logged-in and has token. Let's update the new FCM token on server.
-        if (appContainer.userManager.isCredentialSaved()) {
+        if (appContainer.userManager.isCredentialSaved) {
             val nwReq = NativeWebRequest().apply {
                 url = "clients/updateDeviceInformation"
             }
@@ -172,7 +172,7 @@ open class NotificationHandler(private val appContext: ZoomRxApp) {
         }
 
         // Reached when require_login is true or there is no metadata.
-        if(!appContainer.userManager.isCredentialSaved()) {
+        if(!appContainer.userManager.isCredentialSaved) {
             ZLog.debug("Discarding notification as user is LOGGED OUT")
             return false
         }

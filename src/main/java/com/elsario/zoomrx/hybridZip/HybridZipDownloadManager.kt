@@ -18,7 +18,7 @@ import java.util.zip.ZipInputStream
 
 import javax.net.ssl.HttpsURLConnection
 
-class HybridZipDownloadManager(private val appContainer: AppContainerInterface) {
+open class HybridZipDownloadManager(private val appContainer: AppContainerInterface) {
 
     interface DownloadCompleteListener {
         fun updateDownloadStatusOnServer(downloadErrors: ArrayList<*>?)
@@ -70,7 +70,7 @@ class HybridZipDownloadManager(private val appContainer: AppContainerInterface) 
     }
 
     @Synchronized
-    fun zipFileDownloadCallback(fileUrl : String, success : Boolean, errorMessage : String?, shouldRetry : Boolean, retryCount : Int) {
+    open fun zipFileDownloadCallback(fileUrl : String, success : Boolean, errorMessage : String?, shouldRetry : Boolean, retryCount : Int) {
         val strId = fileUrl.substring(fileUrl.lastIndexOf('/')+1, fileUrl.lastIndexOf('.'))
         val filesToDownload = zipFileManager.fileList
         if(success)    {
@@ -177,7 +177,7 @@ class HybridZipDownloadManager(private val appContainer: AppContainerInterface) 
             {
                 conn = url.openConnection()
             }
-            conn!!.setRequestProperty("User-Agent", appContainer.deviceDetail.userAgent)
+            conn!!.setRequestProperty("User-Agent", appContainer.deviceDetail.getUserAgent())
             if (appContainer.userManager.userId != null)
                 conn.setRequestProperty("User-Id", appContainer.userManager.userId)
             conn.connectTimeout = 60000

@@ -27,7 +27,7 @@ class HybridZipFileManager {
         downloadTimer = System.currentTimeMillis()
     }
 
-    fun getDownloadDuration(): Long {
+    val downloadDuration: Long get() {
         val endTime = System.currentTimeMillis()
         return (endTime - downloadTimer)/1000
     }

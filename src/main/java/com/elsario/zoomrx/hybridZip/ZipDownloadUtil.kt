@@ -59,7 +59,7 @@ open class ZipDownloadUtil(val appContext: ZoomRxApp) {
     open fun handleZipUpdateAction(zipTimestamps : JsonNode, basePath: String, serverTime: Long?, isUserInvolvedInSurvey: Int) {
         ZLog.debug("Comparing zip files")
         val itr = zipTimestamps.fields()
-        val timestamps: MutableMap<String?, Long?> = LinkedHashMap()
+        val timestamps: MutableMap<String, Long?> = LinkedHashMap()
         while(itr.hasNext()) {
             val pair: Map.Entry<String, JsonNode> = itr.next()
             timestamps[pair.key] = pair.value.asLong()

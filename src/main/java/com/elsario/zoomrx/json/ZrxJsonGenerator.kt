@@ -39,7 +39,7 @@ open class ZrxJsonGenerator(private val appContainer: AppContainerInterface) {
 
             responseNode
                 .put("time_taken", (surveyRunTimeDetails.timeTaken / 1000.0).toString())
-                .put("device_type", appContainer.deviceDetail.deviceInfo)
+                .put("device_type", appContainer.deviceDetail.getDeviceInfo())
 
             // Merged after time_taken and device_type, so additionalData can override them. The
             // voice fields written below override additionalData in turn.

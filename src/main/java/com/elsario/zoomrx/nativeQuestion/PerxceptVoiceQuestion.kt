@@ -87,7 +87,7 @@ class PerxceptVoiceQuestion(
         if (!perxceptDir.exists()) {
             perxceptDir.mkdirs()
         }
-        outputFilePath = File(perxceptDir.absolutePath, "${audioFileTimestampInSecs}.amr").absolutePath
+        setOutputFilePath(File(perxceptDir.absolutePath, "${audioFileTimestampInSecs}.amr").absolutePath)
         //register for the recording events
         registerRecordingListener(object : RecordingListener {
             override fun onStopRecording(isRecordingSaved: Boolean) {
@@ -102,7 +102,7 @@ class PerxceptVoiceQuestion(
                     // recording twice.
                     destroyCurrentInstance()
                     // No need to start the upload worker if there is no new audio recordings (for an instance).
-                    saveDailyRecordingDuration(fragment, recordingDuration)
+                    saveDailyRecordingDuration(fragment, getRecordingDuration())
                     scheduleUploadWork()
                 }
             }
@@ -264,8 +264,8 @@ class PerxceptVoiceQuestion(
                 .put("user_id", userId)
                 .put("worker_id", workerId)
                 .put("start_time", audioFileTimestampInSecs*1000)
-                .put("recording_file_path", currRecordingFilePath)
-                .put("duration", if(isRecorderRunning()) null else recordingDuration)
+                .put("recording_file_path", getCurrRecordingFilePath())
+                .put("duration", if(isRecorderRunning()) null else getRecordingDuration())
                 .put("payload", appContainer.objectMapper.writeValueAsString(serverPayload))
                 .build()
 
@@ -646,7 +646,7 @@ class PerxceptVoiceQuestion(
             val currentSessionRecordingDuration = if(currentQuestion == null || currentQuestion!!.isTutorial) {
                 0.0f
             } else {
-                currentQuestion?.recorder?.recordingTimerDuration ?: 0.0f
+                currentQuestion?.recorder?.recordingTimerDuration?.toFloat() ?: 0.0f
             }
             val currentDate = getCurrentDate(appContext)
             val dailyRecordingDurationMap = appContext.getSharedPreferences(DailyRecordingDurationMap.MAP_NAME, Context.MODE_PRIVATE)

@@ -22,15 +22,15 @@ import java.io.File
  * file this class names ends in ".amr".
  */
 class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData: JsResponse.LongFreeTextData) :
-    AudioUtil(fragment.activity, 0, MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.AMR_NB, MediaRecorder.AudioEncoder.AMR_NB), NativeQuestion<Int> {
+    AudioUtil(fragment.activity, 0, MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.AMR_NB, MediaRecorder.AudioEncoder.AMR_NB), NativeQuestion {
 
     /**
      * This cast throws ClassCastException unless the application object is a ZoomRxApp.
      */
     val appContext: ZoomRxApp = fragment.activity.applicationContext as ZoomRxApp
     val appContainer: AppContainerInterface = appContext.appContainer
-    override val SGQA: String
-        get() = questionData.SGQA
+    override fun getSGQA(): String =
+        questionData.SGQA
     private val stringBuilder = StringBuilder()
     val fileName: String
     val pcrFileName: String?
@@ -134,14 +134,14 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
             override fun onLostAudioFocus(stayPaused: Boolean) {
                 // The web view is told to pause only if a recording was actually running when
                 // focus was lost.
-                if (getRecorder().isRunning()) {
+                if (recorder.isRunning) {
                     fragment.sendMessageToQuestionWebView(appContainer.objectMapper.createObjectNode()
                         .putObject("LONG_FREE_TEXT_DATA")
                         .put("PAUSE", true).toString())
                 }
             }
             override fun onGainedAudioFocus() {
-                if (getRecorder().audioFocusLost) {
+                if (recorder.audioFocusLost) {
                     fragment.sendMessageToQuestionWebView(appContainer.objectMapper.createObjectNode()
                         .putObject("LONG_FREE_TEXT_DATA")
                         .put("RESUME", false).toString())
@@ -150,7 +150,7 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
         })
         registerPlaybackListener(object : PlaybackListener {
             override fun onPlaybackSuppressed() {
-                getPlayer().stopPlaying()
+                player.stopPlaying()
                 val objNode = appContainer.objectMapper.createObjectNode()
                 objNode.putObject("LONG_FREE_TEXT_DATA").put("PLAY", "STOP")
                 fragment.sendDataToWebview(objNode.toString())
@@ -194,7 +194,7 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
                 requestApi.postData = it
                 requestApi.sendLater = true
                 requestApi.overwrite = true
-                appContainer.analyticsHandler.sendEvent("Voice","Permission","Allow", permissionGranted)
+                appContainer.analyticsHandler.sendEvent("Voice","Permission","Allow", permissionGranted.toLong())
                 ZLog.debug("Voice permission requested. Result : $permissionGranted")
                 appContainer.requestHandler.sendWsRequest(requestApi, false){
                     editor.putBoolean("SEND_MIC_PERMISSION", true)
@@ -205,7 +205,7 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
     }
 
     fun stopVoiceRecorderService() {
-        getRecorder().stopRecording()
+        recorder.stopRecording()
         val time = getRecordingDuration()
         val objectNode = appContainer.objectMapper.createObjectNode()
         val data = objectNode.putObject("LONG_FREE_TEXT_DATA")
@@ -273,11 +273,11 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
         }
         // Covers events other than 0 and 2, which do not go through stopVoiceRecorderService and
         // so send no duration to the web view.
-        if(isRecorderRunning()) getRecorder().stopRecording()
+        if(isRecorderRunning()) recorder.stopRecording()
         // Playback is stopped and the web view told, so its play control does not stay in the
         // playing state.
-        if (getPlayer().getPlayer().isPlaying){
-            getPlayer().stopPlaying()
+        if (player.player.isPlaying){
+            player.stopPlaying()
             val objNode = appContainer.objectMapper.createObjectNode()
             objNode.putObject("LONG_FREE_TEXT_DATA").put("PLAY", "STOP")
             fragment.sendDataToWebview(objNode.toString())

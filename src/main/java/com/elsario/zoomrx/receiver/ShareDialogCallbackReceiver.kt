@@ -28,7 +28,7 @@ class ShareDialogCallbackReceiver : BroadcastReceiver() {
         // Without the chooser extra this is null, and the share event is still logged, just with
         // no medium.
         bundle.putString("selected_medium", app_chosen)
-        appContainer.getAnalyticsHandler().logEvent("share", bundle)
+        appContainer.analyticsHandler.logEvent("share", bundle)
 
     }
 

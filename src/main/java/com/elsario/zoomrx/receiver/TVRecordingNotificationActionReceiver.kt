@@ -58,7 +58,7 @@ class TVRecordingNotificationActionReceiver : BroadcastReceiver() {
 
             bundle.putString("action", "stop")
         }
-        appContainer.getAnalyticsHandler().logEvent(eventName, bundle)
+        appContainer.analyticsHandler.logEvent(eventName, bundle)
     }
 
 }

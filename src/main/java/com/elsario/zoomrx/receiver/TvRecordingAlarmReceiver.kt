@@ -70,7 +70,7 @@ class TvRecordingAlarmReceiver : BroadcastReceiver() {
             appContainer.userManager.clientId?.let {
                 bundle.putInt("client_id", it.toInt())
             }
-            appContainer.getAnalyticsHandler().logEvent("tv_recording_reminder", bundle)
+            appContainer.analyticsHandler.logEvent("tv_recording_reminder", bundle)
 
         }
 

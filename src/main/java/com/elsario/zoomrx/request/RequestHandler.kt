@@ -25,10 +25,10 @@ open class RequestHandler constructor(
      * gives an empty list. Every later change is written back at once under the same key.
      */
     private val jsWebServiceRetryList: ArrayList<WebServiceRequest> = appContainer.fileHandler
-        .deSerializeObjectAsList(ArrayList::class.java, WebServiceRequest::class.java, "HWSOL", true)
+        .deSerializeObjectAsList(ArrayList::class.java, WebServiceRequest::class.java, "HWSOL", true) as ArrayList<WebServiceRequest>?
         ?: arrayListOf()
     private val nativeWebServiceRetryList: ArrayList<NativeWebRequest> = appContainer.fileHandler
-        .deSerializeObjectAsList(ArrayList::class.java, NativeWebRequest::class.java, "NWSOL", true)
+        .deSerializeObjectAsList(ArrayList::class.java, NativeWebRequest::class.java, "NWSOL", true) as ArrayList<NativeWebRequest>?
         ?: arrayListOf()
 
     /**

@@ -169,7 +169,7 @@ open class AlertHandler (
                 Constants.SERVER_URL = url
 
                 // Hybrid sync state is reset and saved whenever the server changes.
-                appContainer.hybridZipFileManager.setLastSyncTimestamp(-1)
+                appContainer.hybridZipFileManager.lastSyncTimestamp = -1
                 appContainer.hybridZipFileManager.saveFileSyncList()
             } else {
                 activity.showToast("Invalid url", Toast.LENGTH_SHORT)

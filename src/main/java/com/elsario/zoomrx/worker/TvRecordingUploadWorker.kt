@@ -89,7 +89,7 @@ class TvRecordingUploadWorker(context: Context, workerParams: WorkerParameters) 
                 }
                 completer.set(result)
             } else if (workerId == PerxceptVoiceQuestion.currentQuestion?.workerId &&
-                PerxceptVoiceQuestion.currentQuestion?.isRecorderRunning == true
+                PerxceptVoiceQuestion.currentQuestion?.isRecorderRunning() == true
             ) {
                 ZLog.debug("Retrying work later as recording in progress")
                 completer.set(Result.retry())

@@ -1,0 +1,58 @@
+package com.smartlook.sdk.smartlook;
+
+import android.os.Bundle;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for the Smartlook screen-recording SDK, which no registry here serves: it records
+ * nothing and uploads nothing, it only keeps the recording state, the user and the user properties
+ * the app gives it.
+ */
+public final class Smartlook {
+    private static String apiKey;
+    private static boolean recording;
+    private static String userIdentifier;
+    private static final Bundle userProperties = new Bundle();
+    private static final Set<Class<?>> blacklistedClasses = new HashSet<>();
+
+    private Smartlook() {
+    }
+
+    public static void setup(String key) {
+        apiKey = key;
+    }
+
+    public static boolean isRecording() {
+        return recording;
+    }
+
+    public static void startRecording() {
+        recording = apiKey != null;
+    }
+
+    public static void stopRecording() {
+        recording = false;
+    }
+
+    public static void unregisterBlacklistedClass(Class<?> type) {
+        blacklistedClasses.remove(type);
+    }
+
+    public static void setUserIdentifier(String identifier) {
+        userIdentifier = identifier;
+    }
+
+    public static String getUserIdentifier() {
+        return userIdentifier;
+    }
+
+    public static void setUserProperties(Bundle properties, boolean immutable) {
+        userProperties.putAll(properties);
+    }
+
+    public static Bundle getUserProperties() {
+        return userProperties;
+    }
+}
