@@ -1,0 +1,27 @@
+package com.elsario.zoomrx;
+
+import android.content.ContentProvider;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+/**
+ * The app as Android hosts it: the platform installs the manifest's content providers (Firebase's
+ * init provider, androidx.startup's initializers) before Application.onCreate, which Robolectric
+ * does not do, so this host does it first and then runs ZoomRxApp unchanged.
+ */
+public class HostedZoomRxApp extends ZoomRxApp {
+    @Override
+    public void onCreate() {
+        try {
+            ProviderInfo[] providers = getPackageManager()
+                    .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;
+            for (ProviderInfo info : providers) {
+                ContentProvider provider = (ContentProvider) Class.forName(info.name).getDeclaredConstructor().newInstance();
+                provider.attachInfo(this, info);
+            }
+        } catch (ReflectiveOperationException | PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+}
