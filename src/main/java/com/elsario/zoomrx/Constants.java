@@ -13,11 +13,12 @@ public class Constants {
         VOICE_RECORDING
     }
 
+    /** The server's JSON form of the path, e.g. surveys/submit/12.json. */
     public static String getFullUrl(String path) {
-        return getFullUrl(path, false);
+        return getFullUrl(path, true);
     }
 
-    /** With isJson the path gets the server's ".json" ending, e.g. surveys/view/12.json. */
+    /** Without isJson the path is sent as it is. */
     public static String getFullUrl(String path, boolean isJson) {
         return SERVER_URL + path + (isJson ? ".json" : "");
     }

@@ -7,11 +7,16 @@ import android.content.pm.ProviderInfo;
 /**
  * The app as Android hosts it: the platform installs the manifest's content providers (Firebase's
  * init provider, androidx.startup's initializers) before Application.onCreate, which Robolectric
- * does not do, so this host does it first and then runs ZoomRxApp unchanged.
+ * does not do, so this host does it first and then runs ZoomRxApp unchanged. The "server_url"
+ * system property, when set, is stored as the app's own server setting beforehand.
  */
 public class HostedZoomRxApp extends ZoomRxApp {
     @Override
     public void onCreate() {
+        // The setting the change-URL dialog stores, pointed at the server's stand-in.
+        if (System.getProperty("server_url") != null) {
+            getSharedPreferences("appInfo", MODE_PRIVATE).edit().putString("server_url", System.getProperty("server_url")).commit();
+        }
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -1,0 +1,151 @@
+package com.elsario.zoomrx;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.elsario.zoomrx.stub.AppServerStub;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.LooperMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+/**
+ * Hosts the app as a device would: the server's stand-in on localhost with a copy of
+ * stubs/server-data, the app's "server_url" setting pointing at it, the launcher activity, and the
+ * page's part of each WebView (its messages through the "android" interface, what the app sends
+ * back through messageToJavascript).
+ */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(shadows = RecordingWebView.class)
+public abstract class AppHost {
+    static final ObjectMapper JSON = new ObjectMapper();
+    protected AppServerStub server;
+    protected Path serverData;
+    protected ActivityController<MainActivity> controller;
+
+    @Before
+    public void startServer() throws IOException {
+        serverData = Files.createTempDirectory("server-data");
+        try (Stream<Path> files = Files.walk(Path.of("stubs/server-data"))) {
+            for (Path file : (Iterable<Path>) files::iterator) {
+                Path target = serverData.resolve(Path.of("stubs/server-data").relativize(file).toString());
+                if (Files.isDirectory(file)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(file, target);
+                }
+            }
+        }
+        server = new AppServerStub(serverData, 0);
+        System.setProperty("server_url", server.url());
+        RecordingWebView.SCRIPTS.clear();
+        if (Boolean.getBoolean("showLogs")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
+    }
+
+    @After
+    public void stopServer() {
+        server.close();
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
+    }
+
+    /** Runs the main looper until the condition holds, as the device's main thread would. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The WebView of the fragment in the given slot of the activity's stack. */
+    protected WebView page(int slot) {
+        return controller.get().fragmentStack[slot].getView().findViewById(controller.get().fragmentStack[slot].getWebviewId());
+    }
+
+    /** Waits for a dashboard in slot 1, plays its page's PAGE_LOADED and waits for it in front. */
+    protected WebView dashboardLoaded() {
+        MainActivity activity = controller.get();
+        waitFor("a dashboard fragment", () -> activity.fragmentStack[1] instanceof DashboardFragment);
+        WebView webView = page(1);
+        send(webView, "{\"KEY\":\"PAGE_LOADED\",\"DATA\":{}}");
+        waitFor("the dashboard in front", () -> activity.fragmentStack[0] instanceof DashboardFragment);
+        return webView;
+    }
+
+    /** The page sends a message through android.returnResult. */
+    protected static void send(WebView webView, String message) {
+        try {
+            Object bridge = ((RecordingWebView) Shadow.extract(webView)).getJavascriptInterface("android");
+            Method returnResult = bridge.getClass().getMethod("returnResult", String.class);
+            returnResult.setAccessible(true);
+            returnResult.invoke(bridge, message);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the app sent to the pages through messageToJavascript, parsed. */
+    protected static List<JsonNode> messages() {
+        List<JsonNode> list = new ArrayList<>();
+        for (String script : RecordingWebView.SCRIPTS) {
+            if (script.startsWith("messageToJavascript(")) {
+                try {
+                    list.add(JSON.readTree(script.substring(20, script.length() - 1)));
+                } catch (IOException e) {
+                    list.add(JSON.getNodeFactory().textNode(script));
+                }
+            }
+        }
+        return list;
+    }
+
+    protected static boolean hasMessage(String key) {
+        return messages().stream().anyMatch(m -> m.has(key) || key.equals(m.path("KEY").asText()));
+    }
+
+    protected List<String> receivedPaths() throws IOException {
+        List<String> paths = new ArrayList<>();
+        for (JsonNode entry : server.received()) {
+            paths.add(entry.path("path").asText());
+        }
+        return paths;
+    }
+}
