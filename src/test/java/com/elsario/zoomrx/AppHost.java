@@ -61,6 +61,9 @@ public abstract class AppHost {
         }
         server = new AppServerStub(serverData, 0);
         System.setProperty("server_url", server.url());
+        // The device's own identity, which CryptoUtil salts with.
+        android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+                android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         RecordingWebView.SCRIPTS.clear();
         if (Boolean.getBoolean("showLogs")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -135,6 +138,17 @@ public abstract class AppHost {
             }
         }
         return list;
+    }
+
+    /** The last message to a page whose KEY, or top-level field, is the given key. */
+    protected static JsonNode lastMessage(String key) {
+        List<JsonNode> list = messages();
+        for (int i = list.size() - 1; i >= 0; i--) {
+            if (list.get(i).has(key) || key.equals(list.get(i).path("KEY").asText())) {
+                return list.get(i);
+            }
+        }
+        return null;
     }
 
     protected static boolean hasMessage(String key) {

@@ -17,6 +17,9 @@ public class HostedZoomRxApp extends ZoomRxApp {
         if (System.getProperty("server_url") != null) {
             getSharedPreferences("appInfo", MODE_PRIVATE).edit().putString("server_url", System.getProperty("server_url")).commit();
         }
+        // Android's own PBE ciphers are Bouncy Castle's, which take any salt length.
+        java.security.Security.removeProvider("BC");
+        java.security.Security.insertProviderAt(new org.bouncycastle.jce.provider.BouncyCastleProvider(), 1);
         try {
             ProviderInfo[] providers = getPackageManager()
                     .getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers;

@@ -192,8 +192,12 @@ public class AppServerStub implements AutoCloseable {
         for (JsonNode user : readJson("users.json", JSON.createArrayNode())) {
             if (user.path("email").asText().equals(request.path("email").asText())
                     && user.path("password").asText().equals(request.path("password").asText())) {
-                sendJson(exchange, 200, JSON.createObjectNode().put("USER_ID", user.path("user_id").asText())
-                        .put("TOKEN", user.path("token").asText()).put("CLIENT_ID", user.path("client_id").asText()));
+                ObjectNode answer = JSON.createObjectNode().put("USER_ID", user.path("user_id").asText())
+                        .put("TOKEN", user.path("token").asText()).put("CLIENT_ID", user.path("client_id").asText());
+                // The user's own data for the pages, written by the app into the user's files.
+                answer.putObject("HYBRID_DATA").put("FILE_TO_WRITE", "user.js")
+                        .put("DATA_TO_WRITE", "var USER = " + JSON.createObjectNode().put("email", user.path("email").asText()) + ";");
+                sendJson(exchange, 200, answer);
                 return;
             }
         }
