@@ -659,9 +659,9 @@ public class BaseFragment extends Fragment {
                 shareIntent.setType("text/plain");
 
                 Intent receiverIntent = new Intent(activity, ShareDialogCallbackReceiver.class);
-                // Recent Android versions require a mutability flag on a PendingIntent.
+                // Mutable, so the system can fill in the chosen app.
                 // FLAG_CANCEL_CURRENT replaces any earlier share callback.
-                PendingIntent pi = PendingIntent.getBroadcast(activity, 0, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent pi = PendingIntent.getBroadcast(activity, 0, receiverIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
                 startActivity(Intent.createChooser(shareIntent, getString(R.string.share_dialog_title), pi.getIntentSender()));
                 ZLog.Companion.debug("Share dialog opened");
             }

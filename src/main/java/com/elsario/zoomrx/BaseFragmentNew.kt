@@ -397,12 +397,12 @@ open class BaseFragmentNew : BaseFragment() {
 
                 val intent = Intent(activity, ShareDialogCallbackReceiver::class.java)
                 // The chooser fires this broadcast to ShareDialogCallbackReceiver when a target is
-                // picked. FLAG_IMMUTABLE is required for PendingIntents on recent Android
-                // versions, and FLAG_CANCEL_CURRENT replaces any earlier one with request code 0.
+                // picked. It must be FLAG_MUTABLE so the system can fill in the chosen app, and
+                // FLAG_CANCEL_CURRENT replaces any earlier one with request code 0.
                 val pendingIntent =
                     PendingIntent.getBroadcast(
                         activity, 0, intent,
-                        PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                        PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE
                     )
                 startActivity(
                     Intent.createChooser(
