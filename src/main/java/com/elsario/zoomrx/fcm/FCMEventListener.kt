@@ -13,8 +13,6 @@ open class FCMEventListener : FirebaseMessagingService() {
         // The cast assumes the application class is ZoomRxApp; any other Application type throws
         // here.
         val appContext = (applicationContext as ZoomRxApp)
-        val notificationHandler = appContext.appContainer.notificationHandler
-        notificationHandler.updateTokenOnServer()
 
         // The token is kept under Constants.FCM_TOKEN_KEY in the private "appInfo" preferences;
         // apply() writes it asynchronously.
@@ -23,6 +21,8 @@ open class FCMEventListener : FirebaseMessagingService() {
             putString(Constants.FCM_TOKEN_KEY, token)
             apply()
         }
+        val notificationHandler = appContext.appContainer.notificationHandler
+        notificationHandler.updateTokenOnServer()
 
         ZLog.debug("FCM Token refreshed")
 

@@ -62,7 +62,7 @@ open class ZipDownloadUtil(val appContext: ZoomRxApp) {
         val timestamps: MutableMap<String, Long?> = LinkedHashMap()
         while(itr.hasNext()) {
             val pair: Map.Entry<String, JsonNode> = itr.next()
-            timestamps[pair.key] = pair.value.asLong()
+            timestamps[basePath + pair.key] = pair.value.asLong()
         }
 
         // The manager is built only once, so its listener keeps the isUserInvolvedInSurvey value
@@ -119,8 +119,8 @@ open class ZipDownloadUtil(val appContext: ZoomRxApp) {
                     // Share of zips downloaded. For example, 3 downloaded and 1 still listed gives
                     // 3 * 100 / 4 = 75.0.
                     percentageAchieved = zipFileManager.downloadedZipList.size * 100.0f / (zipFileManager.downloadedZipList.size + zipFileManager.fileList.size)
-                    localZipDownloadManager.updateDownloadErrorsOnServer()
                 }
+                localZipDownloadManager.updateDownloadErrorsOnServer()
 
                 bundle.putFloat("percentage", percentageAchieved)
                 appContainer.analyticsHandler.logEvent("zip", bundle)
