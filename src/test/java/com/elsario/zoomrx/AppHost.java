@@ -6,6 +6,7 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.elsario.zoomrx.stub.AppServerStub;
+import com.elsario.zoomrx.stub.S3Stub;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -32,7 +33,8 @@ import java.util.stream.Stream;
 
 /**
  * Hosts the app as a device would: the server's stand-in on localhost with a copy of
- * stubs/server-data, the app's "server_url" setting pointing at it, the launcher activity, and the
+ * stubs/server-data and the S3 stand-in beside it, the app's "server_url" and "s3_endpoint" settings
+ * pointing at them, the launcher activity, and the
  * page's part of each WebView (its messages through the "android" interface, what the app sends
  * back through messageToJavascript).
  */
@@ -43,6 +45,7 @@ import java.util.stream.Stream;
 public abstract class AppHost {
     static final ObjectMapper JSON = new ObjectMapper();
     protected AppServerStub server;
+    protected S3Stub s3;
     protected Path serverData;
     protected ActivityController<MainActivity> controller;
 
@@ -60,7 +63,9 @@ public abstract class AppHost {
             }
         }
         server = new AppServerStub(serverData, 0);
+        s3 = new S3Stub(serverData, 0);
         System.setProperty("server_url", server.url());
+        System.setProperty("s3_endpoint", s3.url());
         // The device's own identity, which CryptoUtil salts with.
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
@@ -73,11 +78,26 @@ public abstract class AppHost {
     @After
     public void stopServer() {
         server.close();
+        s3.close();
     }
 
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Runs the services the app asked the system to start, as Android would. */
+    protected static void runStartedServices() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends android.app.Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(android.app.Service.class);
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** Runs the main looper until the condition holds, as the device's main thread would. */

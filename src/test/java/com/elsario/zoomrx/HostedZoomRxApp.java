@@ -8,14 +8,16 @@ import android.content.pm.ProviderInfo;
  * The app as Android hosts it: the platform installs the manifest's content providers (Firebase's
  * init provider, androidx.startup's initializers) before Application.onCreate, which Robolectric
  * does not do, so this host does it first and then runs ZoomRxApp unchanged. The "server_url"
- * system property, when set, is stored as the app's own server setting beforehand.
+ * and "s3_endpoint" system properties, when set, are stored as the app's own settings beforehand.
  */
 public class HostedZoomRxApp extends ZoomRxApp {
     @Override
     public void onCreate() {
-        // The setting the change-URL dialog stores, pointed at the server's stand-in.
-        if (System.getProperty("server_url") != null) {
-            getSharedPreferences("appInfo", MODE_PRIVATE).edit().putString("server_url", System.getProperty("server_url")).commit();
+        // The app's settings for its server and S3, pointed at their stand-ins.
+        for (String setting : new String[]{"server_url", "s3_endpoint"}) {
+            if (System.getProperty(setting) != null) {
+                getSharedPreferences("appInfo", MODE_PRIVATE).edit().putString(setting, System.getProperty(setting)).commit();
+            }
         }
         // Android's own PBE ciphers are Bouncy Castle's, which take any salt length.
         java.security.Security.removeProvider("BC");

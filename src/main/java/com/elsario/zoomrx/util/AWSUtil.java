@@ -1,5 +1,7 @@
 package com.elsario.zoomrx.util;
 
+import android.content.Context;
+
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferListener;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferObserver;
@@ -73,6 +75,9 @@ public class AWSUtil {
         try {
             BasicAWSCredentials credentials = new BasicAWSCredentials(cachedAccessKey, cachedSecretKey);
             AmazonS3Client client = new AmazonS3Client(credentials);
+            // The "s3_endpoint" setting, when given, points the client at another S3 host.
+            String endpoint = app.getSharedPreferences("appInfo", Context.MODE_PRIVATE).getString("s3_endpoint", null);
+            if (endpoint != null) client.setEndpoint(endpoint);
             TransferUtility transferUtility = TransferUtility.builder().context(app).defaultBucket(bucketName)
                     .s3Client(client).build();
             transferObserver = transferUtility.upload(remoteTarget + "/" + fileToSend.getName(), fileToSend);

@@ -18,12 +18,12 @@ open class FirebaseAnalyticsHandler (private val mFirebaseAnalytics:FirebaseAnal
         logEvent(eventName, bundle)
     }
 
-    fun sendEvent(gaCategory:String, gaAction:String, gaLabel:String) {
+    fun sendEvent(gaCategory:String, gaAction:String, gaLabel:String?) {
         val eventName = gaAction.replace(' ','_').toLowerCase(Locale.getDefault())//replace spaces with underscores and convert to lower-case
 
         val bundle = Bundle()
         bundle.putString("category",gaCategory.toLowerCase(Locale.getDefault()))
-        bundle.putString("label",gaLabel.toLowerCase(Locale.getDefault()))
+        bundle.putString("label",gaLabel?.toLowerCase(Locale.getDefault()))
 
         logEvent(eventName, bundle)
     }

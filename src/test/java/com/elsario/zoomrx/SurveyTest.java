@@ -1,0 +1,114 @@
+package com.elsario.zoomrx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.webkit.WebView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+public class SurveyTest extends AppHost {
+    protected MainActivity activity;
+    protected WebView dashboard;
+
+    @Before
+    public void signedInDashboard() {
+        activity = launch();
+        dashboard = dashboardLoaded();
+        send(dashboard, "{\"KEY\":\"SAVE_LOGIN_CREDENTIALS\",\"DATA\":{\"EMAIL\":\"ana@example.com\",\"PASSWORD\":\"secret\",\"USER_ID\":\"101\",\"TOKEN\":\"tok-101\"}}");
+    }
+
+    /** Opens survey 12 from the dashboard and plays the page's load; returns the survey's WebView. */
+    protected WebView openSurvey(String action) {
+        send(dashboard, "{\"KEY\":\"LOAD_MODULE\",\"DATA\":{\"NAME\":\"SURVEY\",\"SURVEY_ID\":\"12\",\"WAVE_ID\":\"3\",\"ACTION\":\"" + action + "\"}}");
+        waitFor("the survey fragment", () -> activity.fragmentStack[1] instanceof SurveyFragment);
+        runStartedServices();
+        WebView survey = page(1);
+        // The WebView engine's part: the page starts and finishes loading.
+        shadowOf(survey).getWebViewClient().onPageStarted(survey, shadowOf(survey).getLastLoadedUrl(), null);
+        shadowOf(survey).getWebViewClient().onPageFinished(survey, shadowOf(survey).getLastLoadedUrl());
+        send(survey, "{\"PAGE_LOADED\":true}");
+        waitFor("the survey in front", () -> activity.fragmentStack[0] instanceof SurveyFragment);
+        return survey;
+    }
+
+    protected File surveyFolder() {
+        return new File(activity.appContainer.getFileHandler().hybridDirPath, "survey_12_101");
+    }
+
+    protected SurveyFragment survey() {
+        return (SurveyFragment) activity.fragmentStack[0];
+    }
+
+    @Test
+    public void startDownloadsTheSurveyAndShowsItsPage() throws Exception {
+        WebView survey = openSurvey("START");
+        assertTrue(receivedPaths().contains("surveys/view/12.json"));
+        assertTrue(Files.readString(new File(surveyFolder(), "survey.js").toPath()).contains("Treatment experience"));
+        File page = new File(activity.appContainer.getFileHandler().hybridDirPath, "survey/native_index_12_101.html");
+        assertEquals("file://" + page, shadowOf(survey).getLastLoadedUrl());
+        String html = Files.readString(page.toPath());
+        assertTrue(html.contains("<script src=\"" + surveyFolder() + "/survey.js\"></script>"));
+        assertFalse(html.contains("{@APP_ROOT_FOLDER@}"));
+        JsonNode start = messages().stream().filter(m -> m.has("SURVEY_ID")).findFirst().get();
+        assertEquals("START", start.path("ACTION").asText());
+        assertEquals("3", start.path("WAVE_ID").asText());
+        assertTrue(start.has("DEVICE_HEIGHT"));
+    }
+
+    @Test
+    public void continueOpensWithoutDownloadAndUnknownSurveyAnswersSurveyDownloadError() throws Exception {
+        send(dashboard, "{\"KEY\":\"LOAD_MODULE\",\"DATA\":{\"NAME\":\"SURVEY\",\"SURVEY_ID\":\"99\",\"WAVE_ID\":\"3\",\"ACTION\":\"START\"}}");
+        waitFor("the download error", () -> lastMessage("WS_RESPONSE") != null);
+        JsonNode error = lastMessage("WS_RESPONSE").path("DATA");
+        assertEquals("SURVEY_DOWNLOAD", error.path("REQUEST_ID").asText());
+        assertEquals("surveys/view/99.json", error.path("REQUEST_URL").asText());
+
+        openSurvey("CONTINUE");
+        assertFalse(receivedPaths().contains("surveys/view/12.json"));
+    }
+
+    @Test
+    public void surveyPageMessagesAreAnswered() {
+        WebView survey = openSurvey("START");
+        send(survey, "{\"TOAST\":{\"MESSAGE\":\"Saved\",\"DURATION\":1}}");
+        assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+
+        send(survey, "{\"ALERT\":{\"TITLE\":\"Leave?\",\"MESSAGE\":\"Answers are kept\",\"TAG\":\"leave\",\"BUTTON0\":\"Stay\",\"BUTTON1\":\"Leave\"}}");
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Answers are kept", shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        JsonNode answer = lastMessage("ALERT");
+        assertTrue(answer.toString(), answer.toString().contains("leave") && answer.toString().contains("1"));
+
+        send(survey, "{\"ACTION\":true}");
+        waitFor("the dashboard again", () -> activity.fragmentStack[0] instanceof DashboardFragment);
+    }
+
+    @Test
+    public void submitPostsTheResponseAndClearsTheSurvey() throws Exception {
+        WebView survey = openSurvey("START");
+        send(survey, "{\"SURVEY\":{\"ACTION\":\"SUBMIT\",\"SERVER_DATA\":{\"source\":\"app\"}}}");
+        waitFor("RESPONSE_LIST GET", () -> "GET".equals(String.valueOf(lastMessage("RESPONSE_LIST") == null ? null : lastMessage("RESPONSE_LIST").path("RESPONSE_LIST").asText())));
+        send(survey, "{\"RESPONSE_LIST\":{\"12X1X1\":\"Better\"}}");
+        waitFor("COMPLETED", () -> "COMPLETED".equals(lastMessage("ACTION").path("ACTION").asText()));
+        JsonNode submit = server.received().stream().filter(r -> r.path("path").asText().equals("surveys/submit/12.json")).findFirst().get();
+        assertEquals("Better", submit.path("response").path("Response").path("12X1X1").asText());
+        assertEquals("app", submit.path("response").path("Response").path("source").asText());
+        assertTrue(submit.path("response").path("Response").has("time_taken"));
+        assertFalse(new File(surveyFolder(), "survey.js").exists());
+    }
+}
