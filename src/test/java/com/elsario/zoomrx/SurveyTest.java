@@ -19,39 +19,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-public class SurveyTest extends AppHost {
-    protected MainActivity activity;
-    protected WebView dashboard;
-
-    @Before
-    public void signedInDashboard() {
-        activity = launch();
-        dashboard = dashboardLoaded();
-        send(dashboard, "{\"KEY\":\"SAVE_LOGIN_CREDENTIALS\",\"DATA\":{\"EMAIL\":\"ana@example.com\",\"PASSWORD\":\"secret\",\"USER_ID\":\"101\",\"TOKEN\":\"tok-101\"}}");
-    }
-
-    /** Opens survey 12 from the dashboard and plays the page's load; returns the survey's WebView. */
-    protected WebView openSurvey(String action) {
-        send(dashboard, "{\"KEY\":\"LOAD_MODULE\",\"DATA\":{\"NAME\":\"SURVEY\",\"SURVEY_ID\":\"12\",\"WAVE_ID\":\"3\",\"ACTION\":\"" + action + "\"}}");
-        waitFor("the survey fragment", () -> activity.fragmentStack[1] instanceof SurveyFragment);
-        runStartedServices();
-        WebView survey = page(1);
-        // The WebView engine's part: the page starts and finishes loading.
-        shadowOf(survey).getWebViewClient().onPageStarted(survey, shadowOf(survey).getLastLoadedUrl(), null);
-        shadowOf(survey).getWebViewClient().onPageFinished(survey, shadowOf(survey).getLastLoadedUrl());
-        send(survey, "{\"PAGE_LOADED\":true}");
-        waitFor("the survey in front", () -> activity.fragmentStack[0] instanceof SurveyFragment);
-        return survey;
-    }
-
-    protected File surveyFolder() {
-        return new File(activity.appContainer.getFileHandler().hybridDirPath, "survey_12_101");
-    }
-
-    protected SurveyFragment survey() {
-        return (SurveyFragment) activity.fragmentStack[0];
-    }
-
+public class SurveyTest extends SurveyHost {
     @Test
     public void startDownloadsTheSurveyAndShowsItsPage() throws Exception {
         WebView survey = openSurvey("START");

@@ -1,0 +1,108 @@
+package com.elsario.zoomrx;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import androidx.exifinterface.media.ExifInterface;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.kyanogen.signatureview.SignatureView;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+/** Photo and signature answers, and their uploads to the server and to S3. */
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+public class AnswerFilesTest extends SurveyHost {
+    /** The camera's part: it writes the picture where it was told to, then answers. */
+    private void camera(WebView survey, boolean readable) throws Exception {
+        send(survey, "{\"PHOTO_QUESTION_DATA\":{\"TAKE_PHOTO\":\"CAMERA\"}}");
+        Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File picture = new File(activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "12X1X2.jpg");
+        if (readable) {
+            ImageIO.write(new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB), "jpg", picture);
+        } else {
+            Files.writeString(picture.toPath(), "not a picture");
+        }
+        shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void photoAnswerIsSavedQueuedDeletedAndUploaded() throws Exception {
+        WebView survey = openSurvey("START");
+        send(survey, "{\"PHOTO_QUESTION_DATA\":{\"SGQA\":\"12X1X2\"}}");
+        camera(survey, false);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        camera(survey, true);
+        String answer = survey().surveyManager.getSurveyResponseDirectory() + "/12X1X2.jpg";
+        assertEquals(answer, lastMessage("PHOTO_QUESTION_DATA").path("PHOTO_QUESTION_DATA").path("IMAGE_PATH").asText());
+        assertTrue(new File(answer).exists());
+        assertTrue(survey().getSurveyRunTimeDetails().getUploadFileList().contains("12X1X2.jpg"));
+
+        send(survey, "{\"PHOTO_QUESTION_DATA\":{\"DESTROY_PHOTO_OBJECT\":true}}");
+        waitFor("the upload", () -> Files.exists(serverData.resolve("uploads/surveys/12/12X1X2.jpg")));
+        waitFor("the file marked uploaded", () -> survey().getSurveyRunTimeDetails().getUploadFileList().isEmpty());
+
+        send(survey, "{\"PHOTO_QUESTION_DATA\":{\"SGQA\":\"12X1X2\"}}");
+        send(survey, "{\"PHOTO_QUESTION_DATA\":{\"DELETE_PHOTO\":true}}");
+        assertFalse(new File(answer).exists());
+        assertTrue(lastMessage("PHOTO_QUESTION_DATA").path("PHOTO_QUESTION_DATA").path("REMOVED").asBoolean());
+    }
+
+    @Test
+    public void signatureIsDrawnSavedStampedAndUploadedToS3() throws Exception {
+        WebView survey = openSurvey("START");
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"SGQA\":\"12X1X3\",\"USER_WAVE_ID\":\"77\"}}");
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"TAKE_SIGNATURE\":true}}");
+        SignatureView pad = survey().getView().findViewById(R.id.signatureView);
+        survey().getView().findViewById(R.id.doneBtn).performClick();
+        String answer = survey().surveyManager.getSurveyResponseDirectory() + "/12X1X3_77.jpg";
+        assertFalse("an empty pad saves nothing", new File(answer).exists());
+
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"TAKE_SIGNATURE\":true}}");
+        pad.layout(0, 0, 400, 300);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 150, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 200, 0));
+        survey().getView().findViewById(R.id.doneBtn).performClick();
+        assertTrue(new File(answer).exists());
+        assertEquals(answer, lastMessage("SIGNATURE_QUESTION_DATA").path("SIGNATURE_QUESTION_DATA").path("IMAGE_PATH").asText());
+
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"DESTROY_PHOTO_OBJECT\":true,\"METADATA\":{\"name\":\"Ana\",\"date\":\"2026:12:17 10:00:00\"}}}");
+        assertEquals("Ana", new ExifInterface(answer).getAttribute(ExifInterface.TAG_ARTIST));
+        runStartedServices();
+        Path uploaded = serverData.resolve("s3/survey-responses/images/12/12/3/12X1X3_77.jpg");
+        waitFor("the S3 upload", () -> Files.exists(uploaded));
+        waitFor("the upload status", () -> received("surveys/updatePCRUploadStatus.json"));
+    }
+
+    private boolean received(String path) {
+        try {
+            return receivedPaths().contains(path);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
