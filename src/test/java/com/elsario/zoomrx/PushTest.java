@@ -182,8 +182,7 @@ public class PushTest extends AppHost {
         assertTrue(String.valueOf(new File(logs, "ZLog-latest.log").length()), new File(logs, "ZLog-latest.log").length() > 0);
         send(page(0), "{\"KEY\":\"SAVE_LOGIN_CREDENTIALS\",\"DATA\":{\"EMAIL\":\"ana@example.com\",\"PASSWORD\":\"secret\",\"USER_ID\":\"101\",\"TOKEN\":\"tok-101\"}}");
         push(null, "{\"pnId\":45,\"action\":\"uploadLogs\"}");
-        waitFor("the logs", () -> received("users/uploadLogs.json"));
-        assertTrue(Files.exists(serverData.resolve("uploads/logs/101/ZLog-latest.log")));
+        waitFor("the logs", () -> Files.exists(serverData.resolve("uploads/logs/101/ZLog-latest.log")));
     }
 
     private WebView deeplinkPage() {
