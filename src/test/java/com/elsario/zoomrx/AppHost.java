@@ -175,6 +175,15 @@ public abstract class AppHost {
         return messages().stream().anyMatch(m -> m.has(key) || key.equals(m.path("KEY").asText()));
     }
 
+    /** What the server's stand-in received so far. */
+    protected List<JsonNode> requests() {
+        try {
+            return server.received();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     protected List<String> receivedPaths() throws IOException {
         List<String> paths = new ArrayList<>();
         for (JsonNode entry : server.received()) {

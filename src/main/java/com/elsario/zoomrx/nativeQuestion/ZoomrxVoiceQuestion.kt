@@ -108,6 +108,7 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
         // The output path is set before permission is requested, so a recording started once
         // permission is granted writes to this file.
         setOutputFilePath(filePath)
+        instance = this
 
         AudioUtil.requestMicPermission(onMicPermissionResult)
 

@@ -1,0 +1,156 @@
+package com.elsario.zoomrx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.elsario.zoomrx.nativeQuestion.ZoomrxVoiceQuestion;
+import com.elsario.zoomrx.voice.VoiceRecorderService;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+/** Voice answers: the microphone and the recorder service are the device's and the host's part. */
+public class VoiceTest extends SurveyHost {
+    private ServiceController<VoiceRecorderService> recorderService;
+    private Application app;
+
+    @Before
+    public void hostRecorderService() {
+        app = RuntimeEnvironment.getApplication();
+        recorderService = Robolectric.buildService(VoiceRecorderService.class).create();
+        // As on Android, unbinding does not report a disconnection.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VoiceRecorderService.class),
+                new ComponentName(app, VoiceRecorderService.class), recorderService.get().onBind(null));
+    }
+
+    /** An AMR-NB file: its 6-byte header and frames of 32 bytes. */
+    static byte[] amr(int frames, int fill) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes("#!AMR\n".getBytes());
+        for (int i = 0; i < frames; i++) {
+            byte[] frame = new byte[32];
+            Arrays.fill(frame, (byte) fill);
+            frame[0] = 0x3C;
+            out.writeBytes(frame);
+        }
+        return out.toByteArray();
+    }
+
+    private ZoomrxVoiceQuestion question() throws Exception {
+        java.lang.reflect.Field field = SurveyFragment.class.getDeclaredField("nativeQuestion");
+        field.setAccessible(true);
+        return (ZoomrxVoiceQuestion) field.get(survey());
+    }
+
+    /** Starts a take: the recorder service runs, and the microphone writes the take's bytes. */
+    private void record(WebView survey, byte[] take) throws Exception {
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"START\"}}");
+        Intent[] start = new Intent[1];
+        waitFor("the recorder service start", () -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && "START".equals(next.getAction())) {
+                start[0] = next;
+            }
+            return start[0] != null;
+        });
+        recorderService.withIntent(start[0]).startCommand(0, 1);
+        assertTrue(question().isRecorderRunning());
+        assertEquals(2, shadowOf(recorderService.get()).getLastForegroundNotificationId());
+        Files.write(new File(question().getTempOutputPath()).toPath(), take);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(question().getFilePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"STOP\"}}");
+    }
+
+    @Test
+    public void voiceAnswerIsRecordedAppendedQueuedAndUploaded() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        WebView survey = openSurvey("START");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X1\"}}");
+        assertTrue(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").path("MIC_PERMISSION").asBoolean());
+        waitFor("the permission sent", () -> requests().toString().contains("updateMicPermission"));
+
+        record(survey, amr(3, 1));
+        JsonNode saved = lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA");
+        assertEquals(2.0, saved.path("RECORDING_DURATION").asDouble(), 0.01);
+        assertTrue(saved.path("SAVED").asBoolean());
+        File answer = new File(survey().surveyManager.getSurveyResponseDirectory(), "12X1X1.amr");
+        assertArrayEquals(amr(3, 1), Files.readAllBytes(answer.toPath()));
+
+        record(survey, amr(2, 2));
+        byte[] second = amr(2, 2);
+        byte[] both = Files.readAllBytes(answer.toPath());
+        assertEquals(amr(3, 1).length + second.length - 6, both.length);
+        assertArrayEquals(Arrays.copyOfRange(second, 6, second.length), Arrays.copyOfRange(both, amr(3, 1).length, both.length));
+        assertTrue(survey().getSurveyRunTimeDetails().getUploadFileList().contains("12X1X1.amr"));
+
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"DESTROY_RECORDER_OBJECT\":true}}");
+        waitFor("the answer upload", () -> Files.exists(serverData.resolve("uploads/surveys/12/12X1X1.amr")));
+    }
+
+    @Test
+    public void deletingTheAnswerRemovesFileAndQueueEntryAndCountsAReRecording() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        WebView survey = openSurvey("START");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X1\"}}");
+        record(survey, amr(3, 1));
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"DELETE\"}}");
+        assertTrue(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").path("REMOVED").asBoolean());
+        assertFalse(new File(survey().surveyManager.getSurveyResponseDirectory(), "12X1X1.amr").exists());
+        assertFalse(survey().getSurveyRunTimeDetails().getUploadFileList().contains("12X1X1.amr"));
+        assertEquals(0, survey().getSurveyRunTimeDetails().getVoiceResponseCount());
+        record(survey, amr(2, 3));
+        assertEquals(1, survey().getSurveyRunTimeDetails().getVoiceTrashedCount());
+    }
+
+    @Test
+    public void refusedMicrophoneIsToldToPageAndServer() throws Exception {
+        WebView survey = openSurvey("START");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X1\"}}");
+        // The user refuses the permission dialog.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        android.app.Activity a = activity;
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").path("MIC_PERMISSION").asBoolean(true));
+        waitFor("the permission sent", () -> requests().stream()
+                .anyMatch(r -> r.path("path").asText().equals("clients/updateMicPermission") && r.path("body").path("Client").path("mic_permission").asText().equals("0")));
+    }
+
+    @Test
+    public void playingWithoutAnAnswerTellsThePageToStop() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        WebView survey = openSurvey("START");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X1\"}}");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"PLAY\":\"START\"}}");
+        assertEquals("STOP", lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").path("PLAY").asText());
+    }
+
+    @Test
+    public void dashboardPageGetsTheMicPermission() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        send(dashboard, "{\"KEY\":\"GET_MIC_PERMISSION\",\"DATA\":{}}");
+        assertEquals(1, lastMessage("GET_MIC_PERMISSION").path("DATA").path("MIC_PERMISSION").asInt());
+    }
+}
