@@ -148,6 +148,37 @@ public class VoiceTest extends SurveyHost {
     }
 
     @Test
+    public void conversationRecordingKeepsRunningOnBackAndUploadsToS3() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        WebView survey = openSurvey("START");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X4\",\"IS_PCR\":true,\"USER_WAVE_ID\":\"77\"}}");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"START\"}}");
+        Intent[] start = new Intent[1];
+        waitFor("the recorder service start", () -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && "START".equals(next.getAction())) {
+                start[0] = next;
+            }
+            return start[0] != null;
+        });
+        recorderService.withIntent(start[0]).startCommand(0, 1);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals("Please stop the recording first", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(question().isRecorderRunning());
+        Files.write(new File(question().getTempOutputPath()).toPath(), amr(4, 5));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(question().getFilePath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"STOP\"}}");
+
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"UPLOAD_RECORDING\":true,\"USER_WAVE_ID\":\"77\"}}");
+        waitFor("PCR_UPLOAD_PROGRESS", () -> hasMessage("PCR_UPLOAD_PROGRESS"));
+        runStartedServices();
+        waitFor("UPLOADED", () -> lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").has("UPLOADED"));
+        assertTrue(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").path("UPLOADED").asBoolean());
+        assertArrayEquals(amr(4, 5), Files.readAllBytes(serverData.resolve("s3/survey-responses/voice/12/12/3/12X1X4_77.amr")));
+        waitFor("the upload status", () -> requests().toString().contains("surveys/updatePCRUploadStatus"));
+    }
+
+    @Test
     public void dashboardPageGetsTheMicPermission() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         send(dashboard, "{\"KEY\":\"GET_MIC_PERMISSION\",\"DATA\":{}}");
