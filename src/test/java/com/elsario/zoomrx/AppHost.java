@@ -7,6 +7,7 @@ import android.webkit.WebView;
 
 import com.elsario.zoomrx.stub.AppServerStub;
 import com.elsario.zoomrx.stub.S3Stub;
+import com.elsario.zoomrx.stub.TvUploadStub;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
@@ -46,6 +47,8 @@ public abstract class AppHost {
     static final ObjectMapper JSON = new ObjectMapper();
     protected AppServerStub server;
     protected S3Stub s3;
+    protected TvUploadStub tvUpload;
+    protected org.robolectric.android.controller.ServiceController<com.elsario.zoomrx.voice.VoiceRecorderService> recorderService;
     protected Path serverData;
     protected ActivityController<MainActivity> controller;
 
@@ -64,6 +67,8 @@ public abstract class AppHost {
         }
         server = new AppServerStub(serverData, 0);
         s3 = new S3Stub(serverData, 0);
+        tvUpload = new TvUploadStub(serverData);
+        System.setProperty("tv_upload_url", tvUpload.url());
         System.setProperty("server_url", server.url());
         System.setProperty("s3_endpoint", s3.url());
         // The device's own identity, which CryptoUtil salts with.
@@ -76,14 +81,38 @@ public abstract class AppHost {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws IOException {
         server.close();
         s3.close();
+        tvUpload.close();
     }
 
     protected MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Binds the app's recorder service as Android would, with unbinding reporting no disconnection. */
+    protected void hostRecorderService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        recorderService = Robolectric.buildService(com.elsario.zoomrx.voice.VoiceRecorderService.class).create();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new android.content.Intent(app, com.elsario.zoomrx.voice.VoiceRecorderService.class),
+                new android.content.ComponentName(app, com.elsario.zoomrx.voice.VoiceRecorderService.class), recorderService.get().onBind(null));
+    }
+
+    /** Delivers the app's START to the bound recorder service. */
+    protected void startRecorderService() {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        android.content.Intent[] start = new android.content.Intent[1];
+        waitFor("the recorder service start", () -> {
+            android.content.Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && "START".equals(next.getAction())) {
+                start[0] = next;
+            }
+            return start[0] != null;
+        });
+        recorderService.withIntent(start[0]).startCommand(0, 1);
     }
 
     /** Runs the services the app asked the system to start, as Android would. */

@@ -7,14 +7,14 @@ import android.content.pm.ProviderInfo;
 /**
  * The app as Android hosts it: the platform installs the manifest's content providers (Firebase's
  * init provider, androidx.startup's initializers) before Application.onCreate, which Robolectric
- * does not do, so this host does it first and then runs ZoomRxApp unchanged. The "server_url"
- * and "s3_endpoint" system properties, when set, are stored as the app's own settings beforehand.
+ * does not do, so this host does it first and then runs ZoomRxApp unchanged. The "server_url",
+ * "s3_endpoint" and "tv_upload_url" system properties, when set, are stored as the app's own settings beforehand.
  */
 public class HostedZoomRxApp extends ZoomRxApp {
     @Override
     public void onCreate() {
-        // The app's settings for its server and S3, pointed at their stand-ins.
-        for (String setting : new String[]{"server_url", "s3_endpoint"}) {
+        // The app's settings for its server, S3 and the TV upload, pointed at their stand-ins.
+        for (String setting : new String[]{"server_url", "s3_endpoint", "tv_upload_url"}) {
             if (System.getProperty(setting) != null) {
                 getSharedPreferences("appInfo", MODE_PRIVATE).edit().putString(setting, System.getProperty(setting)).commit();
             }

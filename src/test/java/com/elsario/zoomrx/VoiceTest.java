@@ -31,17 +31,12 @@ import java.util.Arrays;
 
 /** Voice answers: the microphone and the recorder service are the device's and the host's part. */
 public class VoiceTest extends SurveyHost {
-    private ServiceController<VoiceRecorderService> recorderService;
     private Application app;
 
     @Before
-    public void hostRecorderService() {
+    public void hostRecorder() {
         app = RuntimeEnvironment.getApplication();
-        recorderService = Robolectric.buildService(VoiceRecorderService.class).create();
-        // As on Android, unbinding does not report a disconnection.
-        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, VoiceRecorderService.class),
-                new ComponentName(app, VoiceRecorderService.class), recorderService.get().onBind(null));
+        hostRecorderService();
     }
 
     /** An AMR-NB file: its 6-byte header and frames of 32 bytes. */
@@ -66,15 +61,7 @@ public class VoiceTest extends SurveyHost {
     /** Starts a take: the recorder service runs, and the microphone writes the take's bytes. */
     private void record(WebView survey, byte[] take) throws Exception {
         send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"START\"}}");
-        Intent[] start = new Intent[1];
-        waitFor("the recorder service start", () -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next != null && "START".equals(next.getAction())) {
-                start[0] = next;
-            }
-            return start[0] != null;
-        });
-        recorderService.withIntent(start[0]).startCommand(0, 1);
+        startRecorderService();
         assertTrue(question().isRecorderRunning());
         assertEquals(2, shadowOf(recorderService.get()).getLastForegroundNotificationId());
         Files.write(new File(question().getTempOutputPath()).toPath(), take);
@@ -153,15 +140,7 @@ public class VoiceTest extends SurveyHost {
         WebView survey = openSurvey("START");
         send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X4\",\"IS_PCR\":true,\"USER_WAVE_ID\":\"77\"}}");
         send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"START\"}}");
-        Intent[] start = new Intent[1];
-        waitFor("the recorder service start", () -> {
-            Intent next = shadowOf(app).getNextStartedService();
-            if (next != null && "START".equals(next.getAction())) {
-                start[0] = next;
-            }
-            return start[0] != null;
-        });
-        recorderService.withIntent(start[0]).startCommand(0, 1);
+        startRecorderService();
         activity.getOnBackPressedDispatcher().onBackPressed();
         assertEquals("Please stop the recording first", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertTrue(question().isRecorderRunning());

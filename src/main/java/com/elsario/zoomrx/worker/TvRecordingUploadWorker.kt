@@ -115,7 +115,8 @@ class TvRecordingUploadWorker(context: Context, workerParams: WorkerParameters) 
     }
 
     private fun initWebSocket(completer: CallbackToFutureAdapter.Completer<Result>) {
-        var uploadRequest = Request.Builder().url("https://tv-upload.example:8443/").addHeader("authorization", "Bearer ${appContainer.userManager.token}")
+        // The "tv_upload_url" setting, when given, points the upload at another server.
+        var uploadRequest = Request.Builder().url(appContext.getSharedPreferences("appInfo", Context.MODE_PRIVATE).getString("tv_upload_url", "https://tv-upload.example:8443/")!!).addHeader("authorization", "Bearer ${appContainer.userManager.token}")
         appContainer.userManager.clientId?.let {
             uploadRequest = uploadRequest.addHeader("client-id", it)
         }

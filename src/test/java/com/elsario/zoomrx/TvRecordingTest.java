@@ -1,0 +1,157 @@
+package com.elsario.zoomrx;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
+import androidx.work.ListenableWorker;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.testing.TestListenableWorkerBuilder;
+
+import com.elsario.zoomrx.nativeQuestion.PerxceptVoiceQuestion;
+import com.elsario.zoomrx.receiver.TvRecordingAlarmReceiver;
+import com.elsario.zoomrx.receiver.TvRecordingReminderDisableReceiver;
+import com.fasterxml.jackson.databind.JsonNode;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Calendar;
+import java.util.List;
+
+/** TV-audio recording from dashboard pages; WorkManager and AlarmManager run as the host's. */
+public class TvRecordingTest extends AppHost {
+    private Application app;
+    private MainActivity activity;
+    private WebView page;
+
+    @Before
+    public void signedInDashboard() {
+        app = RuntimeEnvironment.getApplication();
+        hostRecorderService();
+        activity = launch();
+        page = dashboardLoaded();
+        send(page, "{\"KEY\":\"SAVE_LOGIN_CREDENTIALS\",\"DATA\":{\"EMAIL\":\"ana@example.com\",\"PASSWORD\":\"secret\",\"USER_ID\":\"101\",\"TOKEN\":\"tok-101\"}}");
+    }
+
+    private JsonNode ask(String message, String key) {
+        int before = messages().size();
+        send(page, message);
+        waitFor(key, () -> messages().size() > before && messages().subList(before, messages().size()).stream().anyMatch(m -> key.equals(m.path("KEY").asText())));
+        return lastMessage(key);
+    }
+
+    private List<WorkInfo> uploads() {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosByTag(PerxceptVoiceQuestion.RECORDING_UPLOAD_WORKER_TAG).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The host runs a due work request of the app's, with the input the app gave it. */
+    static ListenableWorker.Result runDueWork(WorkInfo work) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        androidx.work.impl.model.WorkSpec spec = java.util.concurrent.Executors.newSingleThreadExecutor().submit(() ->
+                WorkManagerImpl.getInstance(app).getWorkDatabase().workSpecDao().getWorkSpec(work.getId().toString())).get();
+        ListenableWorker worker = TestListenableWorkerBuilder.from(app, Class.forName(spec.workerClassName).asSubclass(ListenableWorker.class))
+                .setInputData(spec.input).setId(work.getId()).build();
+        com.google.common.util.concurrent.ListenableFuture<ListenableWorker.Result> result = worker.startWork();
+        waitFor("the work's result", result::isDone);
+        return result.get();
+    }
+
+    @Test
+    public void recordingIsSavedCountedAndUploadedOverTheWebSocket() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\",\"WAVE_ID\":\"5\"}}");
+        startRecorderService();
+        assertTrue(lastMessage("PERXCEPT_TV_RECORDING").path("STATUS").path("SUCCESS").asBoolean());
+        PerxceptVoiceQuestion question = PerxceptVoiceQuestion.Companion.getCurrentQuestion();
+        byte[] take = VoiceTest.amr(5, 7);
+        Files.write(new File(question.getTempOutputPath()).toPath(), take);
+        String saved = question.getOutputFilePath();
+        assertTrue(saved.contains("/perxcept_tv_recordings/"));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(saved), new ShadowMediaPlayer.MediaInfo(4000, 0));
+
+        send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"STOP\"}}");
+        assertArrayEquals(take, Files.readAllBytes(new File(saved).toPath()));
+        JsonNode state = ask("{\"KEY\":\"GET_PERXCEPT_TV_STATE\",\"DATA\":{}}", "GET_PERXCEPT_TV_STATE").path("DATA");
+        assertEquals(4.0, state.path("RECORDED_TIME").asDouble(), 0.01);
+
+        waitFor("the upload work", () -> uploads().stream().anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED));
+        ListenableWorker.Result result = runDueWork(uploads().stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).findFirst().get());
+        assertEquals(ListenableWorker.Result.success(), result);
+        File[] received = serverData.resolve("tv").toFile().listFiles((dir, name) -> name.endsWith(".amr"));
+        assertArrayEquals(take, Files.readAllBytes(received[0].toPath()));
+        assertTrue(Files.readString(new File(received[0].getPath().replace(".amr", ".json")).toPath()).contains("\"duration\":4.0"));
+        assertFalse(new File(saved).exists());
+    }
+
+    @Test
+    public void refusedMicrophoneAnswersMicPermissionDenied() {
+        send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\"}}");
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("MIC_PERMISSION_DENIED", lastMessage("PERXCEPT_TV_RECORDING").path("ERROR").path("ERROR").asText());
+    }
+
+    @Test
+    public void weeklyRemindersAreSetStoredAndFired() {
+        JsonNode settings = ask("{\"KEY\":\"SET_DAILY_REMAINDER_FOR_PERXCEPT_TV\",\"DATA\":{\"IS_NOTIFICATIONS_ENABLED\":true,"
+                + "\"WEEK_DAYS\":{\"IS_ENABLED\":true,\"TIME_DATA\":{\"HOUR\":20,\"MINUTES\":30}},"
+                + "\"WEEK_ENDS\":{\"IS_ENABLED\":false,\"TIME_DATA\":{\"HOUR\":10,\"MINUTES\":0}}}}", "SET_DAILY_REMAINDER_FOR_PERXCEPT_TV");
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(5, alarms.getScheduledAlarms().size());
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms.getScheduledAlarms().get(0).getTriggerAtMs());
+        assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
+        assertEquals(30, at.get(Calendar.MINUTE));
+
+        JsonNode stored = ask("{\"KEY\":\"GET_TV_NOTIFICATION_DATA\",\"DATA\":{}}", "GET_TV_NOTIFICATION_DATA").path("DATA");
+        assertEquals(20, stored.path("NOTIFICATION_DATA").path("WEEK_DAYS").path("TIME_DATA").path("HOUR").asInt());
+        assertTrue(stored.path("IS_NOTIFICATIONS_DISABLED").asBoolean());
+
+        // The alarm is due with the app in the background: the reminder shows, next week's is set.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        controller.pause().stop();
+        ShadowAlarmManager.ScheduledAlarm due = alarms.getScheduledAlarms().get(0);
+        alarms.fireAlarm(due);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(5, alarms.getScheduledAlarms().size());
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+
+        new TvRecordingReminderDisableReceiver().onReceive(app, new Intent());
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertTrue(activity.appContainer.getUserManager().getTvRecordingReminderDisabled());
+    }
+
+    @Test
+    public void timeDifferenceCountsMinutesSinceTheGivenTimeWithinADay() {
+        Calendar now = Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT" + com.elsario.zoomrx.util.Utils.getTimeZone()));
+        int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
+        assertEquals(0, PerxceptVoiceQuestion.Companion.getTimeDifferenceInMinutes(hour, minute) % (24 * 60));
+        Calendar earlier = (Calendar) now.clone();
+        earlier.add(Calendar.MINUTE, -90);
+        assertEquals(90, PerxceptVoiceQuestion.Companion.getTimeDifferenceInMinutes(earlier.get(Calendar.HOUR_OF_DAY), earlier.get(Calendar.MINUTE)));
+    }
+}
