@@ -106,6 +106,40 @@ public class TvRecordingTest extends AppHost {
         assertFalse(new File(saved).exists());
     }
 
+    private List<WorkInfo> alerts(String workerId) {
+        try {
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork("notify_" + workerId).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void stillWatchingAlertShowsInTheBackgroundAndItsActionsContinueOrStop() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\",\"WAVE_ID\":\"5\"}}");
+        startRecorderService();
+        PerxceptVoiceQuestion question = PerxceptVoiceQuestion.Companion.getCurrentQuestion();
+        String workerId = question.getWorkerId();
+        waitFor("the first alert", () -> alerts(workerId).size() == 2);
+        controller.pause().stop();
+        WorkInfo first = alerts(workerId).stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).findFirst().get();
+        assertEquals(ListenableWorker.Result.success(), runDueWork(first));
+        android.app.Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
+        assertEquals("Are you still there?", alert.extras.getString(android.app.Notification.EXTRA_TITLE));
+        assertEquals("I'm Still Watching", alert.actions[0].title.toString());
+
+        alert.actions[0].actionIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor("the alerts scheduled again", () -> alerts(workerId).stream().anyMatch(w -> !w.getId().equals(first.getId()) && w.getState() == WorkInfo.State.ENQUEUED));
+        assertTrue(question.isRecorderRunning());
+
+        alert.actions[1].actionIntent.send();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertNull(PerxceptVoiceQuestion.Companion.getCurrentQuestion());
+        assertFalse(question.isRecorderRunning());
+    }
+
     @Test
     public void refusedMicrophoneAnswersMicPermissionDenied() {
         send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\"}}");
