@@ -141,6 +141,29 @@ public class TvRecordingTest extends AppHost {
     }
 
     @Test
+    public void audioFocusLossPausesThenResumesAndALastingLossStops() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\",\"WAVE_ID\":\"5\"}}");
+        startRecorderService();
+        PerxceptVoiceQuestion question = PerxceptVoiceQuestion.Companion.getCurrentQuestion();
+        android.media.AudioManager audio = app.getSystemService(android.media.AudioManager.class);
+        android.media.AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+
+        int before = messages().size();
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(question.getRecorder().isPaused());
+        waitFor("the pause told", () -> messages().size() > before && "STOP".equals(lastMessage("PERXCEPT_TV_RECORDING").path("DATA").path("ACTION").asText()));
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertFalse(question.getRecorder().isPaused());
+        waitFor("the resume told", () -> "START".equals(lastMessage("PERXCEPT_TV_RECORDING").path("DATA").path("ACTION").asText()));
+
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS);
+        assertFalse(question.isRecorderRunning());
+        android.app.Notification stopped = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
+        assertEquals("The ZoomRx app has stopped recording", stopped.extras.getString(android.app.Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void refusedMicrophoneAnswersMicPermissionDenied() {
         send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\"}}");
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
