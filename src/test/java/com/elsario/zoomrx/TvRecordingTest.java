@@ -173,7 +173,7 @@ public class TvRecordingTest extends AppHost {
     }
 
     @Test
-    public void weeklyRemindersAreSetStoredAndFired() {
+    public void weeklyRemindersAreSetStoredAndFired() throws Exception {
         JsonNode settings = ask("{\"KEY\":\"SET_DAILY_REMAINDER_FOR_PERXCEPT_TV\",\"DATA\":{\"IS_NOTIFICATIONS_ENABLED\":true,"
                 + "\"WEEK_DAYS\":{\"IS_ENABLED\":true,\"TIME_DATA\":{\"HOUR\":20,\"MINUTES\":30}},"
                 + "\"WEEK_ENDS\":{\"IS_ENABLED\":false,\"TIME_DATA\":{\"HOUR\":10,\"MINUTES\":0}}}}", "SET_DAILY_REMAINDER_FOR_PERXCEPT_TV");
@@ -196,6 +196,17 @@ public class TvRecordingTest extends AppHost {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(5, alarms.getScheduledAlarms().size());
         assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
+
+        // START on the reminder opens the app into the TV-recording page, which is told to start.
+        android.app.Notification reminder = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
+        reminder.actions[0].actionIntent.send();
+        Intent open = shadowOf(app).getNextStartedActivity();
+        controller.start();
+        controller.newIntent(open);
+        controller.resume();
+        WebView tvPage = dashboardLoaded();
+        assertTrue(shadowOf(tvPage).getLastLoadedUrl().endsWith("hybridApp/perxcept_index.html"));
+        assertTrue(hasMessage("START_TV_RECORDING"));
 
         new TvRecordingReminderDisableReceiver().onReceive(app, new Intent());
         assertEquals(0, alarms.getScheduledAlarms().size());
