@@ -158,6 +158,34 @@ public class VoiceTest extends SurveyHost {
     }
 
     @Test
+    public void pauseStopsAnOrdinaryRecordingKeepsAConversationAndFocusIsTold() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        WebView survey = openSurvey("START");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X1\"}}");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"START\"}}");
+        startRecorderService();
+        controller.pause();
+        assertFalse(question().isRecorderRunning());
+        assertTrue(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").has("RECORDING_DURATION"));
+        controller.resume();
+
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X4\",\"IS_PCR\":true,\"USER_WAVE_ID\":\"77\"}}");
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"START\"}}");
+        startRecorderService();
+        controller.pause();
+        assertTrue(question().isRecorderRunning());
+        controller.resume();
+        assertTrue(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").path("REFRESH_TIMER").asBoolean());
+
+        android.media.AudioManager.OnAudioFocusChangeListener focus =
+                shadowOf(app.getSystemService(android.media.AudioManager.class)).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").path("PAUSE").asBoolean());
+        focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").has("RESUME"));
+    }
+
+    @Test
     public void dashboardPageGetsTheMicPermission() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         send(dashboard, "{\"KEY\":\"GET_MIC_PERMISSION\",\"DATA\":{}}");

@@ -136,16 +136,14 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
                 // The web view is told to pause only if a recording was actually running when
                 // focus was lost.
                 if (recorder.isRunning) {
-                    fragment.sendMessageToQuestionWebView(appContainer.objectMapper.createObjectNode()
-                        .putObject("LONG_FREE_TEXT_DATA")
-                        .put("PAUSE", true).toString())
+                    fragment.sendMessageToQuestionWebView(appContainer.objectMapper.createObjectNode().apply {
+                        putObject("LONG_FREE_TEXT_DATA").put("PAUSE", true) }.toString())
                 }
             }
             override fun onGainedAudioFocus() {
                 if (recorder.audioFocusLost) {
-                    fragment.sendMessageToQuestionWebView(appContainer.objectMapper.createObjectNode()
-                        .putObject("LONG_FREE_TEXT_DATA")
-                        .put("RESUME", false).toString())
+                    fragment.sendMessageToQuestionWebView(appContainer.objectMapper.createObjectNode().apply {
+                        putObject("LONG_FREE_TEXT_DATA").put("RESUME", false) }.toString())
                 }
             }
         })
