@@ -396,7 +396,7 @@ public class SurveyManager {
     }
 
     public String getSurveyWebViewFilePath() {
-        return appContainer.getFileHandler().hybridDirPath + "survey/native_index.html";
+        return "file://" + appContainer.getFileHandler().hybridDirPath + "survey/native_index.html";
     }
 
     public void loadSurveyFragment() {

@@ -79,4 +79,33 @@ public class SurveyTest extends SurveyHost {
         assertTrue(submit.path("response").path("Response").has("time_taken"));
         assertFalse(new File(surveyFolder(), "survey.js").exists());
     }
+
+    @Test
+    public void missingFilesAreQueuedAndTheSubmitRepeated() throws Exception {
+        WebView survey = openSurvey("START");
+        // A photo answer the app believes uploaded, which the server never got.
+        File photo = new File(survey().surveyManager.getSurveyResponseDirectory(), "12X1X2.jpg");
+        Files.write(photo.toPath(), new byte[]{1, 2, 3});
+        survey().getSurveyRunTimeDetails().addUploadFile("12X1X2.jpg");
+        survey().getSurveyRunTimeDetails().updateUploadFileStatusAsSuccess(new java.util.concurrent.ConcurrentHashMap<>(survey().getSurveyRunTimeDetails().getFilesUploadStatusList()));
+        send(survey, "{\"SURVEY\":{\"ACTION\":\"SUBMIT\",\"SERVER_DATA\":{}}}");
+        waitFor("RESPONSE_LIST GET", () -> listRequests() == 1);
+        send(survey, "{\"RESPONSE_LIST\":{\"12X1X1\":\"Better\"}}");
+        // The server names the missing photo; the app queues it and asks the page again.
+        waitFor("RESPONSE_LIST GET again", () -> listRequests() == 2);
+        send(survey, "{\"RESPONSE_LIST\":{\"12X1X1\":\"Better\"}}");
+        waitFor("COMPLETED", () -> "COMPLETED".equals(lastMessage("ACTION").path("ACTION").asText()));
+        assertTrue(Files.exists(serverData.resolve("uploads/surveys/12/12X1X2.jpg")));
+    }
+
+    private static long listRequests() {
+        return messages().stream().filter(m -> "GET".equals(m.path("RESPONSE_LIST").asText())).count();
+    }
+
+    @Test
+    public void hybridStartOpensTheBundledSurveyPage() {
+        send(dashboard, "{\"KEY\":\"LOAD_MODULE\",\"DATA\":{\"NAME\":\"SURVEY\",\"SURVEY_ID\":\"12\",\"WAVE_ID\":\"3\",\"IS_HYBRID_START\":true}}");
+        waitFor("the survey fragment", () -> activity.fragmentStack[1] instanceof SurveyFragment);
+        assertEquals("file://" + activity.appContainer.getFileHandler().hybridDirPath + "survey/native_index.html", shadowOf(page(1)).getLastLoadedUrl());
+    }
 }
