@@ -164,6 +164,26 @@ public class TvRecordingTest extends AppHost {
     }
 
     @Test
+    public void uploadWorkRetriesWhileRecordingOrForAnotherUserAndFailsWithoutTheFile() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\",\"WAVE_ID\":\"5\"}}");
+        startRecorderService();
+        waitFor("the upload work", () -> uploads().stream().anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED));
+        WorkInfo work = uploads().stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).findFirst().get();
+        assertEquals(ListenableWorker.Result.retry(), runDueWork(work));
+
+        // Stopped with no recorded bytes, so there is no file to upload.
+        send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"STOP\"}}");
+        waitFor("the rescheduled upload", () -> uploads().stream().anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED && !w.getId().equals(work.getId())));
+        WorkInfo stopped = uploads().stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).findFirst().get();
+        send(page, "{\"KEY\":\"SAVE_LOGIN_CREDENTIALS\",\"DATA\":{\"USER_ID\":\"202\",\"TOKEN\":\"tok-202\"}}");
+        assertEquals(ListenableWorker.Result.retry(), runDueWork(stopped));
+
+        send(page, "{\"KEY\":\"SAVE_LOGIN_CREDENTIALS\",\"DATA\":{\"USER_ID\":\"101\",\"TOKEN\":\"tok-101\"}}");
+        assertEquals(ListenableWorker.Result.failure(), runDueWork(stopped));
+    }
+
+    @Test
     public void refusedMicrophoneAnswersMicPermissionDenied() {
         send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\"}}");
         org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
