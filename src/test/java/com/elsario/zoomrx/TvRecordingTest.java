@@ -96,6 +96,10 @@ public class TvRecordingTest extends AppHost {
         assertArrayEquals(take, Files.readAllBytes(new File(saved).toPath()));
         JsonNode state = ask("{\"KEY\":\"GET_PERXCEPT_TV_STATE\",\"DATA\":{}}", "GET_PERXCEPT_TV_STATE").path("DATA");
         assertEquals(4.0, state.path("RECORDED_TIME").asDouble(), 0.01);
+        ask("{\"KEY\":\"OPEN_SETTINGS\",\"DATA\":{}}", "OPEN_SETTINGS");
+        Intent settings = shadowOf(app).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.elsario.zoomrx", settings.getDataString());
 
         waitFor("the upload work", () -> uploads().stream().anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED));
         ListenableWorker.Result result = runDueWork(uploads().stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).findFirst().get());
