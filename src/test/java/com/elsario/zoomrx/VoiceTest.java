@@ -126,12 +126,19 @@ public class VoiceTest extends SurveyHost {
     }
 
     @Test
-    public void playingWithoutAnAnswerTellsThePageToStop() throws Exception {
+    public void playingWithoutAnAnswerStopsAndMusicPlayingPausesRecording() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         WebView survey = openSurvey("START");
         send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X1\"}}");
         send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"PLAY\":\"START\"}}");
         assertEquals("STOP", lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").path("PLAY").asText());
+
+        shadowOf(app.getSystemService(android.media.AudioManager.class)).setIsMusicActive(true);
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"START\"}}");
+        assertTrue(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").path("PAUSE").asBoolean());
+        assertEquals("Please stop the music playing on your device to record your answer.",
+                shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(question().isRecorderRunning());
     }
 
     @Test
