@@ -145,7 +145,7 @@ public class TvRecordingTest extends AppHost {
     }
 
     @Test
-    public void audioFocusLossPausesThenResumesAndALastingLossStops() throws Exception {
+    public void audioFocusLossPausesThenResumesAndALastingLossOrRemovedTaskStops() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\",\"WAVE_ID\":\"5\"}}");
         startRecorderService();
@@ -165,6 +165,14 @@ public class TvRecordingTest extends AppHost {
         assertFalse(question.isRecorderRunning());
         android.app.Notification stopped = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
         assertEquals("The ZoomRx app has stopped recording", stopped.extras.getString(android.app.Notification.EXTRA_TITLE));
+
+        // A new recording, then the user swipes the app's task away: the service stops it.
+        send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\",\"WAVE_ID\":\"5\"}}");
+        startRecorderService();
+        PerxceptVoiceQuestion second = PerxceptVoiceQuestion.Companion.getCurrentQuestion();
+        assertTrue(second.isRecorderRunning());
+        recorderService.get().onTaskRemoved(null);
+        assertFalse(second.isRecorderRunning());
     }
 
     @Test
