@@ -40,6 +40,7 @@ import java.util.List;
 /** TV-audio recording from dashboard pages; WorkManager and AlarmManager run as the host's. */
 public class TvRecordingTest extends AppHost {
     private Application app;
+    private String workerId;
     private MainActivity activity;
     private WebView page;
 
@@ -59,9 +60,10 @@ public class TvRecordingTest extends AppHost {
         return lastMessage(key);
     }
 
+    /** The upload work of the current recording, whose unique name is its worker id. */
     private List<WorkInfo> uploads() {
         try {
-            return WorkManager.getInstance(app).getWorkInfosByTag(PerxceptVoiceQuestion.RECORDING_UPLOAD_WORKER_TAG).get();
+            return WorkManager.getInstance(app).getWorkInfosForUniqueWork(workerId).get();
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -86,6 +88,7 @@ public class TvRecordingTest extends AppHost {
         startRecorderService();
         assertTrue(lastMessage("PERXCEPT_TV_RECORDING").path("STATUS").path("SUCCESS").asBoolean());
         PerxceptVoiceQuestion question = PerxceptVoiceQuestion.Companion.getCurrentQuestion();
+        workerId = question.getWorkerId();
         byte[] take = VoiceTest.amr(5, 7);
         Files.write(new File(question.getTempOutputPath()).toPath(), take);
         String saved = question.getOutputFilePath();
@@ -180,6 +183,7 @@ public class TvRecordingTest extends AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         send(page, "{\"KEY\":\"PERXCEPT_TV_RECORDING\",\"DATA\":{\"ACTION\":\"START\",\"WAVE_ID\":\"5\"}}");
         startRecorderService();
+        workerId = PerxceptVoiceQuestion.Companion.getCurrentQuestion().getWorkerId();
         waitFor("the upload work", () -> uploads().stream().anyMatch(w -> w.getState() == WorkInfo.State.ENQUEUED));
         WorkInfo work = uploads().stream().filter(w -> w.getState() == WorkInfo.State.ENQUEUED).findFirst().get();
         assertEquals(ListenableWorker.Result.retry(), runDueWork(work));
@@ -248,10 +252,11 @@ public class TvRecordingTest extends AppHost {
     @Test
     public void timeDifferenceCountsMinutesSinceTheGivenTimeWithinADay() {
         Calendar now = Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT" + com.elsario.zoomrx.util.Utils.getTimeZone()));
-        int hour = now.get(Calendar.HOUR_OF_DAY), minute = now.get(Calendar.MINUTE);
-        assertEquals(0, PerxceptVoiceQuestion.Companion.getTimeDifferenceInMinutes(hour, minute) % (24 * 60));
-        Calendar earlier = (Calendar) now.clone();
-        earlier.add(Calendar.MINUTE, -90);
-        assertEquals(90, PerxceptVoiceQuestion.Companion.getTimeDifferenceInMinutes(earlier.get(Calendar.HOUR_OF_DAY), earlier.get(Calendar.MINUTE)));
+        int nowMinutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        // Earlier today, or a time of day still to come, which makes it yesterday's.
+        for (int late : new int[]{1, 30, 95, 600, 1000, 1439}) {
+            int at = (nowMinutes - late + 24 * 60) % (24 * 60);
+            assertEquals("scheduled " + at / 60 + ":" + at % 60, late, PerxceptVoiceQuestion.Companion.getTimeDifferenceInMinutes(at / 60, at % 60));
+        }
     }
 }

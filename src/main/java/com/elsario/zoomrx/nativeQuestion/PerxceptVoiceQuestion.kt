@@ -558,7 +558,7 @@ class PerxceptVoiceQuestion(
             //if the target time is not before the current time
             if(currentHours <= hours && (currentHours != hours || currentMinutes <= minutes)) {
                 if(minutes < currentMinutes) {
-                    differenceMinutes = ((60 - minutes) + currentMinutes) + ((23 -(hours - currentHours)) * 60)
+                    differenceMinutes = (minutes - currentMinutes) + ((hours - currentHours) * 60)
                 } else {
                     differenceMinutes = (minutes - currentMinutes) + ((hours - currentHours) * 60)
                 }
