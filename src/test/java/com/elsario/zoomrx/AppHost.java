@@ -75,6 +75,10 @@ public abstract class AppHost {
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
         RecordingWebView.SCRIPTS.clear();
+        // Each test is a new app process: no recording or background download is left over.
+        com.elsario.zoomrx.nativeQuestion.PerxceptVoiceQuestion.Companion.setCurrentQuestion(null);
+        com.elsario.zoomrx.hybridZip.ZipDownloadUtil.Companion.setZipDownloadManager(null);
+        com.elsario.zoomrx.hybridZip.ZipDownloadUtil.Companion.setZipDownloadingInBackground(false);
         if (Boolean.getBoolean("showLogs")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
