@@ -2,9 +2,6 @@ package com.smartlook.sdk.smartlook;
 
 import android.os.Bundle;
 
-import java.util.HashSet;
-import java.util.Set;
-
 /**
  * Stand-in for the Smartlook screen-recording SDK, which no registry here serves: it records
  * nothing and uploads nothing, it only keeps the recording state, the user and the user properties
@@ -15,7 +12,6 @@ public final class Smartlook {
     private static boolean recording;
     private static String userIdentifier;
     private static final Bundle userProperties = new Bundle();
-    private static final Set<Class<?>> blacklistedClasses = new HashSet<>();
 
     private Smartlook() {
     }
@@ -37,15 +33,11 @@ public final class Smartlook {
     }
 
     public static void unregisterBlacklistedClass(Class<?> type) {
-        blacklistedClasses.remove(type);
+        // Nothing is recorded, so no class is hidden from a recording.
     }
 
     public static void setUserIdentifier(String identifier) {
         userIdentifier = identifier;
-    }
-
-    public static String getUserIdentifier() {
-        return userIdentifier;
     }
 
     public static void setUserProperties(Bundle properties, boolean immutable) {

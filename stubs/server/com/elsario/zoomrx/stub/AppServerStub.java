@@ -66,11 +66,6 @@ public class AppServerStub implements AutoCloseable {
         server.stop(0);
     }
 
-    public static void main(String[] args) throws IOException {
-        AppServerStub stub = new AppServerStub(Path.of(args[0]), Integer.parseInt(args[1]));
-        System.out.println("Server stand-in at " + stub.url());
-    }
-
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath().substring(1);
