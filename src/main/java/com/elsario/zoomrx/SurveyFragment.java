@@ -971,9 +971,6 @@ public class SurveyFragment extends BaseFragment {
 
         SurveyRunTimeDetails.PcrFile pcrFile = uploadFileList.get(0);
         File file = new File(surveyManager.getSurveyResponseDirectory() + "/" + pcrFile.fileName);
-        // PCR files from this path go under the image prefix, per survey and wave. Voice
-        // recordings use getVoiceFilePath instead.
-        String s3Path = appContainer.getAwsUtil().getImageFilePath() + "/" + surveyManager.getSurveyId() + "/" + surveyManager.getWaveId();
 
         AWSUtil.Callback callback = new AWSUtil.Callback() {
             @Override
@@ -1022,6 +1019,9 @@ public class SurveyFragment extends BaseFragment {
         appContainer.getAwsUtil().getCredentials(appContext, surveyManager.getSurveyId(), new AWSUtil.Callback() {
             @Override
             public void onCompleted() {
+                // PCR files from this path go under the image prefix, per survey and wave. Voice
+                // recordings use getVoiceFilePath instead.
+                String s3Path = appContainer.getAwsUtil().getImageFilePath() + "/" + surveyManager.getSurveyId() + "/" + surveyManager.getWaveId();
                 appContainer.getAwsUtil().sendFileToS3(appContext, s3Path, file, callback);
             }
 

@@ -81,12 +81,7 @@ public class AnswerFilesTest extends SurveyHost {
         assertFalse("an empty pad saves nothing", new File(answer).exists());
 
         send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"TAKE_SIGNATURE\":true}}");
-        pad.layout(0, 0, 400, 300);
-        long now = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 150, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 200, 0));
-        survey().getView().findViewById(R.id.doneBtn).performClick();
+        drawAndSave(pad);
         assertTrue(new File(answer).exists());
         assertEquals(answer, lastMessage("SIGNATURE_QUESTION_DATA").path("SIGNATURE_QUESTION_DATA").path("IMAGE_PATH").asText());
 
@@ -96,6 +91,30 @@ public class AnswerFilesTest extends SurveyHost {
         Path uploaded = serverData.resolve("s3/survey-responses/images/12/12/3/12X1X3_77.jpg");
         waitFor("the S3 upload", () -> Files.exists(uploaded));
         waitFor("the upload status", () -> received("surveys/updatePCRUploadStatus.json"));
+    }
+
+    @Test
+    public void signatureLeftQueuedIsUploadedBySubmitUnderTheImagePathWithNoCredentialsHeld() throws Exception {
+        WebView survey = openSurvey("START");
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"SGQA\":\"12X1X3\",\"USER_WAVE_ID\":\"77\"}}");
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"TAKE_SIGNATURE\":true}}");
+        drawAndSave(survey().getView().findViewById(R.id.signatureView));
+        // The page closes before DESTROY_PHOTO_OBJECT; the app then holds no S3 credentials, as after a restart.
+        waitFor("the credentials", () -> activity.appContainer.getAwsUtil().getImageFilePath() != null);
+        activity.appContainer.getAwsUtil().resetCredentials();
+        send(survey, "{\"SURVEY\":{\"ACTION\":\"SUBMIT\",\"SERVER_DATA\":{}}}");
+        runStartedServices();
+        waitFor("the S3 upload", () -> Files.exists(serverData.resolve("s3/survey-responses/images/12/12/3/12X1X3_77.jpg")));
+    }
+
+    /** The signer's part: a stroke on the pad, then Done. */
+    private void drawAndSave(SignatureView pad) {
+        pad.layout(0, 0, 400, 300);
+        long now = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 200, 150, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300, 200, 0));
+        survey().getView().findViewById(R.id.doneBtn).performClick();
     }
 
     private boolean received(String path) {
