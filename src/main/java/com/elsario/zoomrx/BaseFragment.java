@@ -917,6 +917,11 @@ public class BaseFragment extends Fragment {
                 webView.callJavascriptFunc(downloadedZipList.toString());
                 if (removeListObject) hybridZipFileManager.clearDownloadedZipList();
                 isZipDownloading = false;
+                // A response parked during the download goes out after the list.
+                if (wsResponseData != null) {
+                    sendDataToWebview(wsResponseData);
+                    wsResponseData = null;
+                }
             } else {
                 if (activity.deepLinkFlow) {
                     downloadedZipList.put("DEEP_LINK_FLOW", true);

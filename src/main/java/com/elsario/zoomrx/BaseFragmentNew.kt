@@ -428,11 +428,11 @@ open class BaseFragmentNew : BaseFragment() {
                 val eventNameNode = dataNode.path("EVENT_NAME")
                 val dataNodeFirebase = dataNode.path("DATA")
 
-                if (!screenNode.isNull) {
+                if (!screenNode.isMissingNode && !screenNode.isNull) {
                     appContainer.analyticsHandler.setCurrentScreen(screenNode.asText(), activity.localClassName)
                 }
 
-                if (!eventNameNode.isNull) {
+                if (!eventNameNode.isMissingNode && !eventNameNode.isNull) {
                     appContainer.analyticsHandler.sendEvent(eventNameNode.asText(), dataNodeFirebase)
                 }
             }

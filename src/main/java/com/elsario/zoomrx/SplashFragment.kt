@@ -67,6 +67,8 @@ class SplashFragment : BaseFragmentNew() {
         if (!hybridZipFileManager.isAllFilesDownloaded) {
             val nativeWebRequest = NativeWebRequest()
             nativeWebRequest.url = "users/saveJsonFile"
+            // Counted now, because the list may be cleared below before the callback runs.
+            val downloadedCount = hybridZipFileManager.downloadedZipList.size
             // The still-missing zip names are reported before moving on. The next fragment loads
             // only inside this callback.
             appContainer.zrxJsonGenerator.getLoginJson(null) { clientDetails ->
@@ -88,7 +90,7 @@ class SplashFragment : BaseFragmentNew() {
                 bundle.putString("type", "download")
                 // This is the share of zips downloaded so far. For example, 3 downloaded and 1
                 // still listed gives 75.
-                bundle.putFloat("percentage", hybridZipFileManager.downloadedZipList.size * 100f / (hybridZipFileManager.downloadedZipList.size + hybridZipFileManager.fileList.size))
+                bundle.putFloat("percentage", downloadedCount * 100f / (downloadedCount + hybridZipFileManager.fileList.size))
                 bundle.putLong("download_time", hybridZipFileManager.downloadDuration)
                 appContainer.analyticsHandler.logEvent("zip", bundle)
                 loadNextFragment()

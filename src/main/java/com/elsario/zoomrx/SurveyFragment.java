@@ -887,8 +887,7 @@ public class SurveyFragment extends BaseFragment {
             String voiceFile = surveyDirPath + "/" + itr.next() + ".amr";
             File vFile = new File(voiceFile);
             if (vFile.exists()) {
-                try {
-                    FileInputStream fIS = new FileInputStream(voiceFile);
+                try (FileInputStream fIS = new FileInputStream(voiceFile)) {
                     player.setDataSource(fIS.getFD());
                     player.prepare();
                     // Duration is floored to whole seconds. For example, 4,700 ms is reported as
@@ -896,10 +895,10 @@ public class SurveyFragment extends BaseFragment {
                     float duration = player.getDuration() / 1000f;
                     int roundedDuration = (int) (Math.floor(duration));
                     appContainer.getAnalyticsHandler().sendEvent("Voice", "Stop Recording", "recorded_time", roundedDuration);
-                    fIS.close();
                     player.reset();
                 } catch (IOException e) {
                     ZLog.Companion.exception(e);
+                    player.reset();
                 }
             }
         }
@@ -1032,7 +1031,7 @@ public class SurveyFragment extends BaseFragment {
 
             @Override
             public void onError() {
-
+                callback.onError();
             }
         });
     }

@@ -21,6 +21,7 @@ import java.nio.channels.FileChannel;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * Holds the state for one survey (ids, action, server data) and manages its response files, JS/CSS
@@ -280,15 +281,14 @@ public class SurveyManager {
         try {
             // read native index into a string then set the values
             String hybridDirPath = appContainer.getFileHandler().hybridDirPath;
-            FileInputStream reader = new FileInputStream(hybridDirPath + "survey/native_index.html");
-            FileChannel fc = reader.getChannel();
-            MappedByteBuffer mbb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
-            // Decoded with the platform default charset. The output is written back with
-            // getBytes() in the same charset, so the encoding stays consistent.
-            String nativeIndexFileData = Charset.defaultCharset().decode(mbb).toString();
-
-            reader.close();
-            fc.close();
+            String nativeIndexFileData;
+            try (FileInputStream reader = new FileInputStream(hybridDirPath + "survey/native_index.html");
+                 FileChannel fc = reader.getChannel()) {
+                MappedByteBuffer mbb = fc.map(FileChannel.MapMode.READ_ONLY, 0, fc.size());
+                // Decoded with the platform default charset. The output is written back with
+                // getBytes() in the same charset, so the encoding stays consistent.
+                nativeIndexFileData = Charset.defaultCharset().decode(mbb).toString();
+            }
 
             String surveySpecificDir = "survey_" + surveyId + "_" + userId + "/";
             File surveySpecificFiles[] = new File(hybridDirPath + "survey/" + surveySpecificDir).listFiles();
@@ -300,13 +300,13 @@ public class SurveyManager {
                     file = rootFile.getName();
                     // Only the name ending is checked, not a ".js"/".css" extension.
                     if (file.endsWith("js")) {
-                        if (nativeIndexFileData.matches("src[^>...]*" + file)) {
+                        if (Pattern.compile("src[^>...]*" + file).matcher(nativeIndexFileData).find()) {
                             nativeIndexFileData = nativeIndexFileData.replaceFirst("src[^>...]*" + file, "src=\"" + surveySpecificDir + file);
                         } else {
-                            surveySpecificJS.append("<script src=\"").append(surveySpecificDir).append(file).append("\" />");
+                            surveySpecificJS.append("<script src=\"").append(surveySpecificDir).append(file).append("\"></script>");
                         }
                     } else if (file.endsWith("css")) {
-                        if (nativeIndexFileData.matches("href[^>...]*" + file)) {
+                        if (Pattern.compile("href[^>...]*" + file).matcher(nativeIndexFileData).find()) {
                             nativeIndexFileData = nativeIndexFileData.replaceFirst("href[^>...]*" + file, "href = \"" + surveySpecificDir + file);
                         } else {
                             surveySpecificCSS.append("<link rel=\"stylesheet\" href=\"").append(surveySpecificDir).append(file).append("\">");
@@ -328,9 +328,9 @@ public class SurveyManager {
 
             nativeIndexFilePath = hybridDirPath + "survey/native_index_" + surveyId + "_" + userId + ".html";
 
-            FileOutputStream out = new FileOutputStream(nativeIndexFilePath);
-            out.write(nativeIndexFileData.getBytes());
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(nativeIndexFilePath)) {
+                out.write(nativeIndexFileData.getBytes());
+            }
 
             nativeIndexFilePath = "file://" + nativeIndexFilePath;
         } catch (IOException e) {

@@ -67,9 +67,7 @@ class UserManager constructor(private val sAppContext: ZoomRxApp, private val cr
                 ZLog.debug("User Credentials Saved")
                 analyticsHandler.setUserId(userId)
                 userId?.let { crashlyticsHandler.setUserId(it) }
-                // clientId must be non-null here. A null throws, and the method returns false even
-                // though prefs were already committed.
-                crashlyticsHandler.setCustomKey("client_id", clientId!!)
+                clientId?.let { crashlyticsHandler.setCustomKey("client_id", it) }
                 return true
             }
         } catch (e: Exception) {

@@ -181,8 +181,8 @@ public class ZoomRxApp extends Application {
     }
 
     /**
-     * synchronized serialises calls to this method. Each call reads, changes and rewrites the
-     * whole map.
+     * synchronized serialises calls to this method and removeSurveyRunTimeDetails. Each call
+     * reads, changes and rewrites the whole map.
      */
     public synchronized void saveSurveyRunTimeDetails(String SURVEY_ID, SurveyRunTimeDetails details) {
         HashMap<String, SurveyRunTimeDetails> map;
@@ -200,7 +200,7 @@ public class ZoomRxApp extends Application {
      * Does nothing when no map is stored. An id that is not in the map still causes the map to be
      * rewritten.
      */
-    public void removeSurveyRunTimeDetails(String SURVEY_ID) {
+    public synchronized void removeSurveyRunTimeDetails(String SURVEY_ID) {
         HashMap<String, SurveyRunTimeDetails> map;
         map = (HashMap<String, SurveyRunTimeDetails>) appContainer.getFileHandler().deSerializeObjectAsMap(SurveyRunTimeDetails.class, "SRD", false);
         if (map==null) {

@@ -107,6 +107,40 @@ public class AnswerFilesTest extends SurveyHost {
         waitFor("the S3 upload", () -> Files.exists(serverData.resolve("s3/survey-responses/images/12/12/3/12X1X3_77.jpg")));
     }
 
+    @Test
+    public void submitWaitingOnASignatureIsToldWhenItsCredentialsCannotBeHad() throws Exception {
+        WebView survey = openSurvey("START");
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"SGQA\":\"12X1X3\",\"USER_WAVE_ID\":\"77\"}}");
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"TAKE_SIGNATURE\":true}}");
+        drawAndSave(survey().getView().findViewById(R.id.signatureView));
+        waitFor("the credentials", () -> activity.appContainer.getAwsUtil().getImageFilePath() != null);
+        activity.appContainer.getAwsUtil().resetCredentials();
+        server.close();
+        send(survey, "{\"SURVEY\":{\"ACTION\":\"SUBMIT\",\"SERVER_DATA\":{}}}");
+        waitFor("the failed submit", () -> lastMessage("WS_RESPONSE") != null);
+        assertEquals("SURVEY_SUBMIT", lastMessage("WS_RESPONSE").path("WS_RESPONSE").path("REQUEST_ID").asText());
+    }
+
+    @Test
+    public void galleryPhotoIsCopiedWhole() throws Exception {
+        WebView survey = openSurvey("START");
+        send(survey, "{\"PHOTO_QUESTION_DATA\":{\"SGQA\":\"12X1X2\"}}");
+        send(survey, "{\"PHOTO_QUESTION_DATA\":{\"TAKE_PHOTO\":\"GALLERY\"}}");
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(1200, 1600, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        byte[] bytes = jpeg.toByteArray();
+        // The provider's stream has only its first bytes at hand when the copy starts.
+        Uri picked = Uri.parse("content://media/picker/0/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new java.io.SequenceInputStream(
+                new java.io.ByteArrayInputStream(bytes, 0, 20), new java.io.ByteArrayInputStream(bytes, 20, bytes.length - 20)));
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        File answer = new File(survey().surveyManager.getSurveyResponseDirectory(), "12X1X2.jpg");
+        assertTrue(answer.exists());
+        assertEquals(612, ImageIO.read(answer).getWidth());
+    }
+
     /** The signer's part: a stroke on the pad, then Done. */
     private void drawAndSave(SignatureView pad) {
         pad.layout(0, 0, 400, 300);

@@ -74,6 +74,8 @@ public abstract class AppHost {
         // The device's own identity, which CryptoUtil salts with.
         android.provider.Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
                 android.provider.Settings.Secure.ANDROID_ID, "9774d56d682e549c");
+        // androidx.startup keeps its initializers done across tests; a new process runs this one for its own app.
+        new com.elsario.zoomrx.initializer.AudioUtilInitializer().create(org.robolectric.RuntimeEnvironment.getApplication());
         RecordingWebView.SCRIPTS.clear();
         // Each test is a new app process: no recording or background download is left over.
         com.elsario.zoomrx.nativeQuestion.PerxceptVoiceQuestion.Companion.setCurrentQuestion(null);

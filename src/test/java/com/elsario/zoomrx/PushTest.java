@@ -1,6 +1,7 @@
 package com.elsario.zoomrx;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,6 +69,17 @@ public class PushTest extends AppHost {
         assertEquals("New survey", shown.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Tell us about your week", shown.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("41", statuses().get(0).path("push_notification_id").asText());
+    }
+
+    @Test
+    public void pushLeavesTheServiceNotificationItsOwnTap() throws Exception {
+        inBackground();
+        ZoomRxApp app = (ZoomRxApp) RuntimeEnvironment.getApplication();
+        Notification service = app.getAppContainer().getNotificationHandler().buildStickyNotification(app,
+                Constants.ServiceType.VOICE_RECORDING, R.string.audio_recording, R.drawable.microphone, null);
+        push("{\"title\":\"New survey\",\"body\":\"Tell us about your week\"}", META);
+        waitFor("the push shown", () -> shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1) != null);
+        assertFalse(shadowOf(service.contentIntent).getSavedIntent().hasExtra("notification_data"));
     }
 
     @Test

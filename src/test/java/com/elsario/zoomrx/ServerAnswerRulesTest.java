@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
@@ -60,6 +61,25 @@ public class ServerAnswerRulesTest {
         assertEquals("17", container.getUserManager().getClientId());
         assertTrue(new File(container.getFileHandler().commonFilesDirPath, "HSN").exists());
         assertNull(parser.parseValidateRequestResponse("not json"));
+        // An answer without server_time still keeps its new zips.
+        assertEquals("", parser.parseValidateRequestResponse("{\"new_files\":[\"c.zip\"]}"));
+        assertTrue(zips.getFileList().containsKey("c.zip"));
+    }
+
+    @Test
+    public void surveyDownloadIsAcceptedOnlyWhenItsBodyReads() {
+        SurveyManager survey = new SurveyManager((ZoomRxApp) RuntimeEnvironment.getApplication(), null, "12", "3");
+        assertFalse(parser.parseSurveyDownloadResponse(null, survey));
+        assertFalse(parser.parseSurveyDownloadResponse("<html>", survey));
+    }
+
+    @Test
+    public void deletingAFolderKeepsTheFilesItSkips() throws Exception {
+        File folder = RuntimeEnvironment.getApplication().getDir("old", 0);
+        Files.writeString(new File(folder, "keep.json").toPath(), "{}");
+        Files.writeString(new File(folder, "gone.js").toPath(), "");
+        container.getFileHandler().deleteFile(folder, "survey_(.*)", ".*\\.json");
+        assertEquals(List.of("keep.json"), List.of(folder.list()));
     }
 
     @Test

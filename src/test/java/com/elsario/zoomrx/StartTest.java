@@ -30,6 +30,7 @@ public class StartTest extends AppHost {
         assertTrue(new File(hybridDir, "core.js").exists());
         assertEquals(List.of("clients/check.json", "hybridApp/7.4.3/zip_files/android/core.zip"), receivedPaths());
         assertEquals("file://" + hybridDir + "index.html", shadowOf(dashboard).getLastLoadedUrl());
+        assertFalse(dashboard.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(hasMessage("NETWORK_STATUS"));
     }
 

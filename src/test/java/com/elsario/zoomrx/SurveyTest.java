@@ -44,8 +44,17 @@ public class SurveyTest extends SurveyHost {
         assertEquals("SURVEY_DOWNLOAD", error.path("REQUEST_ID").asText());
         assertEquals("surveys/view/99.json", error.path("REQUEST_URL").asText());
 
+        // Survey-specific files of the hybrid bundle: one replaces a page reference, one is added.
+        File specific = new File(activity.appContainer.getFileHandler().hybridDirPath, "survey/survey_12_101");
+        specific.mkdirs();
+        Files.writeString(new File(specific, "deviceData.js").toPath(), "var D = 1;");
+        Files.writeString(new File(specific, "extra.js").toPath(), "var E = 1;");
         openSurvey("CONTINUE");
         assertFalse(receivedPaths().contains("surveys/view/12.json"));
+        String html = Files.readString(new File(specific.getParentFile(), "native_index_12_101.html").toPath());
+        assertEquals(1, html.split("deviceData.js", -1).length - 1);
+        assertTrue(html.contains("<script src=\"survey_12_101/deviceData.js\"></script>"));
+        assertTrue(html.contains("<script src=\"survey_12_101/extra.js\"></script>"));
     }
 
     @Test
@@ -100,6 +109,21 @@ public class SurveyTest extends SurveyHost {
 
     private static long listRequests() {
         return messages().stream().filter(m -> "GET".equals(m.path("RESPONSE_LIST").asText())).count();
+    }
+
+    @Test
+    public void responseArrivingDuringAZipDownloadIsSentOnceItEnds() throws Exception {
+        WebView survey = openSurvey("START");
+        Files.writeString(serverData.resolve("zips.json"), "{\"hybridApp/7.4.3/zip_files/android/extra.zip\": " + (System.currentTimeMillis() / 1000 + 5) + "}");
+        Files.createDirectories(serverData.resolve("hybridApp/7.4.3/zip_files/android/extra"));
+        Files.writeString(serverData.resolve("hybridApp/7.4.3/zip_files/android/extra/extra.js"), "var EXTRA = 1;");
+        controller.pause().stop();
+        Thread.sleep(1000);
+        controller.start().resume();
+        send(survey, "{\"WS_REQUEST\":{\"REQUEST_ID\":\"r1\",\"URL\":\"users/login.json\",\"REQUEST_METHOD\":\"POST\","
+                + "\"REQUEST_PAYLOAD\":{\"email\":\"ana@example.com\",\"password\":\"secret\"}}}");
+        waitFor("DOWNLOADED_ZIP_LIST", () -> hasMessage("DOWNLOADED_ZIP_LIST"));
+        waitFor("the response", () -> hasMessage("WS_RESPONSE"));
     }
 
     @Test

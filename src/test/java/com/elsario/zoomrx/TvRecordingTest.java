@@ -219,6 +219,8 @@ public class TvRecordingTest extends AppHost {
         at.setTimeInMillis(alarms.getScheduledAlarms().get(0).getTriggerAtMs());
         assertEquals(20, at.get(Calendar.HOUR_OF_DAY));
         assertEquals(30, at.get(Calendar.MINUTE));
+        // Client 17 is odd: a 15-minute delivery window.
+        assertEquals(15 * 60 * 1000L, alarms.getScheduledAlarms().get(0).getWindowLengthMs());
 
         JsonNode stored = ask("{\"KEY\":\"GET_TV_NOTIFICATION_DATA\",\"DATA\":{}}", "GET_TV_NOTIFICATION_DATA").path("DATA");
         assertEquals(20, stored.path("NOTIFICATION_DATA").path("WEEK_DAYS").path("TIME_DATA").path("HOUR").asInt());
@@ -237,12 +239,21 @@ public class TvRecordingTest extends AppHost {
         android.app.Notification reminder = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(3);
         reminder.actions[0].actionIntent.send();
         Intent open = shadowOf(app).getNextStartedActivity();
-        controller.start();
+        controller.restart();
         controller.newIntent(open);
         controller.resume();
         WebView tvPage = dashboardLoaded();
         assertTrue(shadowOf(tvPage).getLastLoadedUrl().endsWith("hybridApp/perxcept_index.html"));
         assertTrue(hasMessage("START_TV_RECORDING"));
+
+        // Once another user signed in, the first user's due reminder ends the chain and shows nothing.
+        send(tvPage, "{\"KEY\":\"SAVE_LOGIN_CREDENTIALS\",\"DATA\":{\"EMAIL\":\"bo@example.com\",\"PASSWORD\":\"secret\",\"USER_ID\":\"102\",\"TOKEN\":\"tok-102\"}}");
+        app.getSystemService(NotificationManager.class).cancelAll();
+        controller.pause().stop();
+        alarms.fireAlarm(alarms.getScheduledAlarms().get(0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(0, alarms.getScheduledAlarms().size());
+        assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().size());
 
         new TvRecordingReminderDisableReceiver().onReceive(app, new Intent());
         assertEquals(0, alarms.getScheduledAlarms().size());

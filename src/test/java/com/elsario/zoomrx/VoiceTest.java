@@ -3,6 +3,7 @@ package com.elsario.zoomrx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,6 +65,8 @@ public class VoiceTest extends SurveyHost {
         startRecorderService();
         assertTrue(question().isRecorderRunning());
         assertEquals(2, shadowOf(recorderService.get()).getLastForegroundNotificationId());
+        // No colour was given for the service's notification.
+        assertFalse(shadowOf(recorderService.get()).getLastForegroundNotification().extras.getBoolean(android.app.Notification.EXTRA_COLORIZED));
         Files.write(new File(question().getTempOutputPath()).toPath(), take);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(question().getFilePath()), new ShadowMediaPlayer.MediaInfo(2000, 0));
         send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"STOP\"}}");
@@ -171,6 +174,9 @@ public class VoiceTest extends SurveyHost {
         send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"SGQA\":\"12X1X1\"}}");
         send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"START\"}}");
         startRecorderService();
+        // A second START while recording starts no second service.
+        send(survey, "{\"LONG_FREE_TEXT_DATA\":{\"RECORDING\":\"START\"}}");
+        assertNull(shadowOf(app).getNextStartedService());
         controller.pause();
         assertFalse(question().isRecorderRunning());
         assertTrue(lastMessage("LONG_FREE_TEXT_DATA").path("LONG_FREE_TEXT_DATA").has("RECORDING_DURATION"));

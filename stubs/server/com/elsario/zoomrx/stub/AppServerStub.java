@@ -139,7 +139,8 @@ public class AppServerStub implements AutoCloseable {
     private JsonNode user(HttpExchange exchange) throws IOException {
         String userId = exchange.getRequestHeaders().getFirst("User-Id");
         String token = exchange.getRequestHeaders().getFirst("Token");
-        if (userId == null && token == null) {
+        // Zip downloads name their user without a token: they count as unsigned.
+        if (token == null) {
             return null;
         }
         for (JsonNode user : readJson("users.json", JSON.createArrayNode())) {

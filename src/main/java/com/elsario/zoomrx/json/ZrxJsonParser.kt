@@ -72,7 +72,7 @@ open class ZrxJsonParser(private val appContext: ZoomRxApp) {
                     fileList[fileName] = 0
                 }
             }
-            zipFileManager.lastSyncTimestamp = rootNode.get("server_time").asLong()
+            zipFileManager.lastSyncTimestamp = rootNode.path("server_time").asLong()
             appContainer.userManager.clientId = rootNode.path("CLIENT_ID").asText()
             // The file list and sync timestamp are persisted only after all of them are updated.
             zipFileManager.saveFileSyncList()
@@ -85,13 +85,14 @@ open class ZrxJsonParser(private val appContext: ZoomRxApp) {
 
     fun parseSurveyDownloadResponse(response: String?, surveyManager: SurveyManager): Boolean {
         try {
-            val surveyJS =  appContainer.objectMapper.readValue(response, JsonNode::class.java).path("survey_json").asText()
+            val surveyJS =  appContainer.objectMapper.readValue(response ?: return false, JsonNode::class.java).path("survey_json").asText()
             appContainer.fileHandler.writeStringToFile(surveyJS, surveyManager.surveyJSFileDirectory + "survey.js")
         } catch (e: IOException) {
             ZLog.exception(e)
+            return false
         }
-        // Returns true for any non-null response, even if writing survey.js failed.
-        return response != null
+        // Returns true once a response has parsed and its survey.js was handed to the writer.
+        return true
     }
 
     open fun parseHybridDataFromServer(response: String?): String? {

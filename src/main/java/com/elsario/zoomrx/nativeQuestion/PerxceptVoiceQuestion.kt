@@ -794,7 +794,7 @@ class PerxceptVoiceQuestion(
                 alarmManager.setWindow(
                     AlarmManager.RTC_WAKEUP,
                     reminderTime,
-                    reminderTime + 15*60*1000,
+                    15*60*1000L,
                     alarmIntent
                 )
             } else {

@@ -26,8 +26,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * The photo answer is stored as <SGQA>.jpg in the survey response directory. Camera captures go to
@@ -210,6 +210,7 @@ public class PhotoQuestion implements NativeQuestion {
 
             //load the bitmap from its path
             Bitmap bmp = BitmapFactory.decodeFile(filePath, options);
+            if (bmp == null) return null;
 
             scaledBitmap = Bitmap.createBitmap(actualWidth, actualHeight, Bitmap.Config.ARGB_8888);
 
@@ -269,15 +270,11 @@ public class PhotoQuestion implements NativeQuestion {
      * path. Returns null on any exception.
      */
     private String getRealPathFromURI(Uri contentUri) {
-        try {
-            InputStream in = appContext.getContentResolver().openInputStream(contentUri);
-            byte[] data = new byte[in.available()];
-            in.read(data);
-
+        try (InputStream in = appContext.getContentResolver().openInputStream(contentUri)) {
             // The name is "img_" plus a random number from 0 to 9999.
             File imageFile = appContainer.getFileHandler().getFileObject("img_" + (int) (Math.random() * 10000), false);
-            OutputStream out = Files.newOutputStream(imageFile.toPath());
-            out.write(data);
+            // The whole stream is copied; available() may report only part of it.
+            Files.copy(in, imageFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
             return imageFile.getAbsolutePath();
         } catch (Exception e) {
             ZLog.Companion.exception(e);

@@ -89,8 +89,7 @@ public class SignatureQuestion implements NativeQuestion {
     }
     public void saveToFile(Bitmap bitmap) {
 
-        try {
-            FileOutputStream out = new FileOutputStream(filePath);
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
         } catch (IOException e) {
             e.printStackTrace();

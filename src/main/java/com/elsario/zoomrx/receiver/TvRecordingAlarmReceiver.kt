@@ -31,13 +31,14 @@ class TvRecordingAlarmReceiver : BroadcastReceiver() {
 
             val app = context.applicationContext as ZoomRxApp
             val appContainer = app.getAppContainer()
-            // A signed-out or different user loses all reminder alarms. This happens before the
-            // reschedule below.
+            // A signed-out or different user loses all reminder alarms, with no reschedule or
+            // notification.
             if (!appContainer.userManager.isCredentialSaved || appContainer.userManager.userId != userId) {
                 PerxceptVoiceQuestion.cancelAllReminders(app) // cancel weekly reminder alarms for older user
+                return
             }
 
-            // This runs before any early return, so the weekly chain continues even when no
+            // This runs before the early returns below, so the weekly chain continues even when no
             // notification is shown.
             PerxceptVoiceQuestion.scheduleRecordingReminder(app, dayOfWeek, hour, minutes) //schedule reminders for next week
 

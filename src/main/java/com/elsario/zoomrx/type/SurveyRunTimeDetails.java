@@ -75,7 +75,7 @@ public class SurveyRunTimeDetails {
     @JsonIgnore
     public int getVoicePausedCount(){
         if(voicePaused == null)return 0;
-        voicePaused.retainAll(voiceResponses);
+        voicePaused.retainAll(voiceResponses == null ? new ArrayList<>() : voiceResponses);
         return voicePaused.size();
     }
 
@@ -93,7 +93,7 @@ public class SurveyRunTimeDetails {
     @JsonIgnore
     public int getVoiceTrashedCount(){
         if(voiceTrashed == null)return 0;
-        voiceTrashed.retainAll(voiceResponses);
+        voiceTrashed.retainAll(voiceResponses == null ? new ArrayList<>() : voiceResponses);
         return voiceTrashed.size();
     }
 
@@ -123,7 +123,7 @@ public class SurveyRunTimeDetails {
                 // A file is marked done only if its time still equals the one in the uploaded
                 // snapshot. A file re-added since then keeps its newer time and stays pending.
                 if(uploadedTime != null && uploadedTime.equals(entry.getValue())){
-                    filesUploadStatusList.put(entry.getKey(),0L);
+                    filesUploadStatusList.replace(entry.getKey(), uploadedTime, 0L);
                 }
             }
         }

@@ -63,7 +63,7 @@ open class WebViewUtility {
             databaseEnabled = true
             domStorageEnabled = true
             cacheMode = WebSettings.LOAD_NO_CACHE
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
         }
         customWebView.setRendererPriorityPolicy(WebView.RENDERER_PRIORITY_IMPORTANT, false)
     }

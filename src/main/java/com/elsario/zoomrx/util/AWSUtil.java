@@ -83,6 +83,7 @@ public class AWSUtil {
             transferObserver = transferUtility.upload(remoteTarget + "/" + fileToSend.getName(), fileToSend);
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) callback.onError();
             return;
         }
         if(callback == null) {

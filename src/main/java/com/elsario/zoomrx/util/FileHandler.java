@@ -55,6 +55,8 @@ public class FileHandler {
                 }
                 fileOrDirectory.delete();
             }
+        } else if (skipfilePattern != null && fileOrDirectory.getName().matches(skipfilePattern)) {
+            ZLog.Companion.debug("Skipped file" + fileOrDirectory.getName());
         } else {
             fileOrDirectory.delete();
         }

@@ -8,7 +8,7 @@ import java.util.Locale
 open class FirebaseAnalyticsHandler (private val mFirebaseAnalytics:FirebaseAnalytics){
 
     fun sendEvent(gaCategory:String, gaAction:String, gaLabel:String, gaValue:Long) {
-        val eventName = gaAction.replace(' ','_').toLowerCase(Locale.getDefault())//replace spaces with underscores and convert to lower-case
+        val eventName = gaAction.replace(' ','_').toLowerCase(Locale.ROOT)//replace spaces with underscores and convert to lower-case
 
         val bundle = Bundle()
         bundle.putString("category",gaCategory.toLowerCase(Locale.getDefault()))
@@ -19,7 +19,7 @@ open class FirebaseAnalyticsHandler (private val mFirebaseAnalytics:FirebaseAnal
     }
 
     fun sendEvent(gaCategory:String, gaAction:String, gaLabel:String?) {
-        val eventName = gaAction.replace(' ','_').toLowerCase(Locale.getDefault())//replace spaces with underscores and convert to lower-case
+        val eventName = gaAction.replace(' ','_').toLowerCase(Locale.ROOT)//replace spaces with underscores and convert to lower-case
 
         val bundle = Bundle()
         bundle.putString("category",gaCategory.toLowerCase(Locale.getDefault()))

@@ -15,7 +15,7 @@ public class Utils {
         Calendar calendar = GregorianCalendar.getInstance();
         long milliSeconds= calendar.getTimeInMillis();
         int offset = timeZone.getOffset(milliSeconds);
-        String result = String.format(Locale.getDefault(), "%02d:%02d", Math.abs(offset/3600000), Math.abs((offset / 60000) % 60));
+        String result = String.format(Locale.US, "%02d:%02d", Math.abs(offset/3600000), Math.abs((offset / 60000) % 60));
         result = (offset >= 0) ? "+" + result : "-" + result;
         return result;
     }

@@ -372,6 +372,7 @@ open class AudioUtil(
             if (isRunning) {
                 ZLog.debug("Recording already running")
                 callback(true)
+                return
             }
 
             val intent = Intent(context, VoiceRecorderService::class.java).apply {

@@ -26,9 +26,9 @@ class VoiceRecorderService: Service() {
         lastSeenStartId = startId
         if (intent?.action == "START") {
             val iconId =
-                    intent.extras?.getInt("icon_id") ?: R.drawable.microphone
+                    intent.extras?.getInt("icon_id", R.drawable.microphone) ?: R.drawable.microphone
             val iconColor =
-                    intent.extras?.getInt("icon_color")
+                    intent.extras?.get("icon_color") as Int?
             ZLog.debug("Started recording service")
             val application = applicationContext as ZoomRxApp
 

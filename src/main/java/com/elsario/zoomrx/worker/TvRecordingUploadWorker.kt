@@ -44,6 +44,8 @@ class TvRecordingUploadWorker(context: Context, workerParams: WorkerParameters) 
     private val recordingFilePath = workerParams.inputData.getString("recording_file_path")!!
     private var offset: Long = 0
     private var usersWaveId: String? = null
+    @Volatile
+    private var socketFailed = false
 
     private val payload = workerParams.inputData.getString("payload")!!
 
@@ -139,11 +141,13 @@ class TvRecordingUploadWorker(context: Context, workerParams: WorkerParameters) 
                     completer.set(Result.success())
                 } else {
                     ZLog.error("Closed socket with $code status code")
+                    completer.set(Result.retry())
                 }
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 super.onFailure(webSocket, t, response)
+                socketFailed = true
                 response?.body?.string()?.let {
                     ZLog.error(it)
                 }
@@ -201,6 +205,9 @@ class TvRecordingUploadWorker(context: Context, workerParams: WorkerParameters) 
                 chunkNode.put("data", chunk.toByteString(0, actualSize).base64())
                 val webSocketObject = appContainer.objectMapper.writeValueAsString(chunkNode)
                 webSocket?.send(webSocketObject)
+                // The socket closes itself once 16 MiB wait unsent, so sending pauses while more
+                // than a few chunks are queued.
+                while (!socketFailed && (webSocket?.queueSize() ?: 0L) > 8L * BUFFER_SIZE) Thread.sleep(10)
             }
             fileInputStream.close()
             // A duration of 0 means none was passed in, so it is read from the file. For example,
@@ -216,7 +223,8 @@ class TvRecordingUploadWorker(context: Context, workerParams: WorkerParameters) 
                 } catch (e: IOException) {
                     ZLog.exception(e)
                     // If the duration cannot be read, the run is retried after all chunks have
-                    // already been sent.
+                    // already been sent, and this run's socket is let go.
+                    webSocket?.cancel()
                     completer.set(Result.retry())
                     return
                 }
