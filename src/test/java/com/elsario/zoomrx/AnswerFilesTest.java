@@ -95,13 +95,7 @@ public class AnswerFilesTest extends SurveyHost {
 
     @Test
     public void signatureLeftQueuedIsUploadedBySubmitUnderTheImagePathWithNoCredentialsHeld() throws Exception {
-        WebView survey = openSurvey("START");
-        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"SGQA\":\"12X1X3\",\"USER_WAVE_ID\":\"77\"}}");
-        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"TAKE_SIGNATURE\":true}}");
-        drawAndSave(survey().getView().findViewById(R.id.signatureView));
-        // The page closes before DESTROY_PHOTO_OBJECT; the app then holds no S3 credentials, as after a restart.
-        waitFor("the credentials", () -> activity.appContainer.getAwsUtil().getImageFilePath() != null);
-        activity.appContainer.getAwsUtil().resetCredentials();
+        WebView survey = signatureLeftQueued();
         send(survey, "{\"SURVEY\":{\"ACTION\":\"SUBMIT\",\"SERVER_DATA\":{}}}");
         runStartedServices();
         waitFor("the S3 upload", () -> Files.exists(serverData.resolve("s3/survey-responses/images/12/12/3/12X1X3_77.jpg")));
@@ -109,12 +103,7 @@ public class AnswerFilesTest extends SurveyHost {
 
     @Test
     public void submitWaitingOnASignatureIsToldWhenItsCredentialsCannotBeHad() throws Exception {
-        WebView survey = openSurvey("START");
-        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"SGQA\":\"12X1X3\",\"USER_WAVE_ID\":\"77\"}}");
-        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"TAKE_SIGNATURE\":true}}");
-        drawAndSave(survey().getView().findViewById(R.id.signatureView));
-        waitFor("the credentials", () -> activity.appContainer.getAwsUtil().getImageFilePath() != null);
-        activity.appContainer.getAwsUtil().resetCredentials();
+        WebView survey = signatureLeftQueued();
         server.close();
         send(survey, "{\"SURVEY\":{\"ACTION\":\"SUBMIT\",\"SERVER_DATA\":{}}}");
         waitFor("the failed submit", () -> lastMessage("WS_RESPONSE") != null);
@@ -139,6 +128,20 @@ public class AnswerFilesTest extends SurveyHost {
         File answer = new File(survey().surveyManager.getSurveyResponseDirectory(), "12X1X2.jpg");
         assertTrue(answer.exists());
         assertEquals(612, ImageIO.read(answer).getWidth());
+    }
+
+    /**
+     * A saved signature whose page closes before DESTROY_PHOTO_OBJECT; the app then holds no S3
+     * credentials, as after a restart.
+     */
+    private WebView signatureLeftQueued() {
+        WebView survey = openSurvey("START");
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"SGQA\":\"12X1X3\",\"USER_WAVE_ID\":\"77\"}}");
+        send(survey, "{\"SIGNATURE_QUESTION_DATA\":{\"TAKE_SIGNATURE\":true}}");
+        drawAndSave(survey().getView().findViewById(R.id.signatureView));
+        waitFor("the credentials", () -> activity.appContainer.getAwsUtil().getImageFilePath() != null);
+        activity.appContainer.getAwsUtil().resetCredentials();
+        return survey;
     }
 
     /** The signer's part: a stroke on the pad, then Done. */
