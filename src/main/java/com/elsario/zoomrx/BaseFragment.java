@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.annotation.NonNull;
@@ -597,7 +598,7 @@ public class BaseFragment extends Fragment {
                     activity.finish();
                     return;
                 }
-                activity.showToast(getString(R.string.exit_from_app), 0);
+                activity.showToast(getString(R.string.exit_from_app), Toast.LENGTH_SHORT);
                 mBackPressedTime = System.currentTimeMillis();
             }
 
@@ -763,7 +764,7 @@ public class BaseFragment extends Fragment {
      */
     public void validateAppVersion(final boolean firstTimeBool) {
         isZipDownloading = true;
-        activity.appValidationState = 1;
+        activity.appValidationState = MainActivity.VALIDATING;
 
         appContainer.getZrxJsonGenerator().getLoginJson(null, new Function1<String, Unit>() {
             @Override
@@ -780,20 +781,20 @@ public class BaseFragment extends Fragment {
                             SharedPreferences.Editor editor = sharedPreferences.edit();
                             // A successful check clears the cached maintenance message, so a later
                             // offline failure does not show an outdated maintenance alert.
-                            editor.putString("server_maintenance_msg", null);
+                            editor.putString(ErrorMessage.MAINTENANCE_MSG_KEY, null);
                             editor.apply();
 
                             String upgradeMsg = appContainer.getZrxJsonParser().parseValidateRequestResponse(response);
                             if (upgradeMsg != null && !upgradeMsg.isEmpty()) {
                                 activity.alertHandler.showUpgradeAlert(upgradeMsg, true, firstTimeBool);
                             } else {
-                                activity.appValidationState = 2;
+                                activity.appValidationState = MainActivity.VALIDATED;
                                 afterValidateAppRequest(firstTimeBool);
                             }
                         },
                         error -> {
                             ZLog.Companion.error("App validate request failed. Error code : " + ((error.networkResponse != null) ? error.networkResponse.statusCode : ""));
-                            activity.appValidationState = 0;
+                            activity.appValidationState = MainActivity.NOT_VALIDATED;
                             SharedPreferences sharedPreferences = activity.getSharedPreferences("appInfo", Context.MODE_PRIVATE);
 
                             // An auth failure carries a server message. If it has a type, a server
@@ -808,23 +809,23 @@ public class BaseFragment extends Fragment {
 
                                 if (serverResponse.type != null && !serverResponse.type.isEmpty()) {
                                     //display alert dialog
-                                    if (serverResponse.type.equals("maintenance")) {
-                                        editor.putString("server_maintenance_msg", serverResponse.message);
+                                    if (serverResponse.type.equals(ErrorMessage.TYPE_MAINTENANCE)) {
+                                        editor.putString(ErrorMessage.MAINTENANCE_MSG_KEY, serverResponse.message);
                                     } else {
-                                        editor.putString("server_maintenance_msg", null);
+                                        editor.putString(ErrorMessage.MAINTENANCE_MSG_KEY, null);
                                     }
                                     editor.apply();
                                     activity.alertHandler.showServerAlert(serverResponse, firstTimeBool);
                                 } else {
-                                    editor.putString("server_maintenance_msg", null);
+                                    editor.putString(ErrorMessage.MAINTENANCE_MSG_KEY, null);
                                     editor.apply();
                                     activity.alertHandler.showUpgradeAlert(serverResponse.message, false, firstTimeBool);
                                 }
                             } else {
-                                String maintenanceMessage = sharedPreferences.getString("server_maintenance_msg", null);
+                                String maintenanceMessage = sharedPreferences.getString(ErrorMessage.MAINTENANCE_MSG_KEY, null);
                                 if (maintenanceMessage != null) {
                                     ErrorMessage serverResponse = new ErrorMessage();
-                                    serverResponse.type = "maintenance";
+                                    serverResponse.type = ErrorMessage.TYPE_MAINTENANCE;
                                     serverResponse.message = maintenanceMessage;
                                     serverResponse.name = "";
 
@@ -987,26 +988,26 @@ public class BaseFragment extends Fragment {
     public JsResponse.TransitionData convertJsTransitionToNativeType(int transitionType, int transitionOrientation) {
         JsResponse.TransitionData transitionData = new JsResponse.TransitionData();
 
-        if (transitionType == 1) {
+        if (transitionType == JsResponse.TRANSITION_TYPE_SLIDE) {
             switch (transitionOrientation) {
-                case 0:
+                case JsResponse.TRANSITION_RIGHT_TO_LEFT:
                     transitionData.enterTransition = R.anim.slide_in_right;
                     transitionData.exitTransition = R.anim.slide_out_left;
                     break;
-                case 1:
+                case JsResponse.TRANSITION_LEFT_TO_RIGHT:
                     transitionData.enterTransition = R.anim.slide_in_left;
                     transitionData.exitTransition = R.anim.slide_out_right;
                     break;
-                case 2:
+                case JsResponse.TRANSITION_TOP_TO_BOTTOM:
                     transitionData.enterTransition = R.anim.slide_in_up;
                     transitionData.exitTransition = R.anim.slide_out_down;
                     break;
-                case 3:
+                case JsResponse.TRANSITION_BOTTOM_TO_TOP:
                     transitionData.enterTransition = R.anim.slide_in_down;
                     transitionData.exitTransition = R.anim.slide_out_up;
                     break;
             }
-        } else if (transitionType == 2) {
+        } else if (transitionType == JsResponse.TRANSITION_TYPE_FADE) {
             transitionData.enterTransition = R.anim.fade_in;
             transitionData.exitTransition = R.anim.fade_out;
         } else {
@@ -1032,7 +1033,7 @@ public class BaseFragment extends Fragment {
         //cancel the pending validate request
         appContainer.getRequestHandler().cancelRequestWithTag("validate-request");
 
-        activity.appValidationState = 0;
+        activity.appValidationState = MainActivity.NOT_VALIDATED;
         isZipDownloading = false;
 
         super.onStop();

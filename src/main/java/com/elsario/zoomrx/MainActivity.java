@@ -316,7 +316,7 @@ public class MainActivity extends FragmentActivity {
             // Retry counts 0 and 1 show the toast and log a retry event; from count 2 on, or when
             // the failure cannot be retried, the failure falls through to the still-downloading
             // check below.
-            if (canRetry && retryCount < 2) {
+            if (canRetry && retryCount < HybridZipDownloadManager.noOfZipRetry) {
                 // file failed due to network or server error
                 // so it will retrying
                 runOnUiThread(new ShowToastRunnable());
@@ -331,7 +331,7 @@ public class MainActivity extends FragmentActivity {
 
         }
         // no file left with status 1 (still downloading)
-        if (!map.containsValue(1)) {
+        if (!map.containsValue(HybridZipFileManager.DownloadState.DOWNLOADING)) {
             runOnUiThread(new PostZipDownloadRunnable());
         }
 

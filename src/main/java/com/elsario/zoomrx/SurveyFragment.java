@@ -408,13 +408,13 @@ public class SurveyFragment extends BaseFragment {
 
                         JsonNode transitionData = surveyData.get("TRANSITION_DATA");
                         if (transitionData != null) {
-                            int enterTransition = transitionData.path("TRANSITION_TYPE").asInt();
-                            int exitTransition = transitionData.path("TRANSITION_ORIENTATION").asInt();
-                            JsResponse.TransitionData transScreen = convertJsTransitionToNativeType(enterTransition, exitTransition);
+                            int transitionType = transitionData.path("TRANSITION_TYPE").asInt();
+                            int transitionOrientation = transitionData.path("TRANSITION_ORIENTATION").asInt();
+                            JsResponse.TransitionData transScreen = convertJsTransitionToNativeType(transitionType, transitionOrientation);
                             sManager.enterTransition = transScreen.enterTransition;
                             sManager.exitTransition = transScreen.exitTransition;
                         } else {
-                            JsResponse.TransitionData transData = convertJsTransitionToNativeType(1, 3);
+                            JsResponse.TransitionData transData = convertJsTransitionToNativeType(JsResponse.TRANSITION_TYPE_SLIDE, JsResponse.TRANSITION_BOTTOM_TO_TOP);
                             sManager.enterTransition = transData.enterTransition;
                             sManager.exitTransition = transData.exitTransition;
                         }
@@ -599,9 +599,9 @@ public class SurveyFragment extends BaseFragment {
                                 pcrFile.voice = ((ZoomrxVoiceQuestion) nativeQuestion).getPcrFileName();
                                 pcrFile.fileName = fileName;
                                 pcrFile.survey_id = data.SURVEY_ID;
-                                // The file is recorded with status 1 and persisted before the page
+                                // The file is recorded as FILE_UPLOADED and persisted before the page
                                 // is told it was uploaded, so a later submit knows about it.
-                                pcrFile.status = 1;
+                                pcrFile.status = SurveyRunTimeDetails.PcrFile.FILE_UPLOADED;
                                 pcrFile.users_wave_id = data.USER_WAVE_ID;
                                 pcrFile.wave_id = data.WAVE_ID;
                                 pcrFile.duration = ((ZoomrxVoiceQuestion) nativeQuestion).getRecordingDuration();
@@ -807,9 +807,9 @@ public class SurveyFragment extends BaseFragment {
             sendDataToWebview(resultNode.toString());
         } else {
             int status = surveyManager.createResponseFile(hybridResponse, submitData, this);
-            // Only status 4 from createResponseFile leads to an upload. Any other status ends the
+            // Only RESPONSE_FILE_SUCCESS from createResponseFile leads to an upload. Any other status ends the
             // submit with an alert.
-            if (status == 4) {
+            if (status == SurveyManager.RESPONSE_FILE_SUCCESS) {
                 File surveyDirectory = new File(surveyManager.getSurveyResponseDirectory());
                 String url = Constants.getFullUrl("surveys/submit/" + surveyManager.surveyId);
                 ArrayList<String> uploadFileList = surveyRunTimeDetails.getUploadFileList();

@@ -223,7 +223,7 @@ open class HybridZipDownloadManager(private val appContainer: AppContainerInterf
             val ts = zipTimestamps[fn]
             if(ts!=null) {
                 if (lastSyncTimestamp < ts && !filesToDownload.containsKey(fn)) {
-                    filesToDownload[fn] = 0
+                    filesToDownload[fn] = HybridZipFileManager.DownloadState.NOT_STARTED
                 }
             }
         }

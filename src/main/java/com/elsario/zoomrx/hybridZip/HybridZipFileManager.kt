@@ -59,7 +59,7 @@ class HybridZipFileManager {
 
     fun resetAllFileStatus()   {
         for (fn in fileList.keys) {
-            fileList[fn] = 0
+            fileList[fn] = DownloadState.NOT_STARTED
         }
     }
 

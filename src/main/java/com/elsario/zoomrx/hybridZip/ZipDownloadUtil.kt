@@ -100,8 +100,8 @@ open class ZipDownloadUtil(val appContext: ZoomRxApp) {
             if (!success) {
                 localZipDownloadManager.addDownloadErrors(fileName + " : " + errorMessage)
             }
-            // The summary runs only once no entry in fileList holds the value 1.
-            if (!fileList.containsValue(1)) {
+            // The summary runs only once no entry in fileList is still DOWNLOADING.
+            if (!fileList.containsValue(HybridZipFileManager.DownloadState.DOWNLOADING)) {
                 isZipDownloadingInBackground = false
                 // The duration is read before the timer is reset, because the reset discards it.
                 val downloadDuration = zipFileManager.downloadDuration

@@ -5,6 +5,7 @@ import com.elsario.zoomrx.AppContainerInterface
 import com.elsario.zoomrx.R
 import com.elsario.zoomrx.SurveyManager
 import com.elsario.zoomrx.ZoomRxApp
+import com.elsario.zoomrx.hybridZip.HybridZipFileManager
 import com.elsario.zoomrx.log.ZLog
 import com.elsario.zoomrx.type.ErrorMessage
 import java.io.IOException
@@ -69,7 +70,7 @@ open class ZrxJsonParser(private val appContext: ZoomRxApp) {
                 // Existing entries keep their current value, and only unseen names are added, with
                 // 0.
                 if(!fileList.containsKey(fileName)) {
-                    fileList[fileName] = 0
+                    fileList[fileName] = HybridZipFileManager.DownloadState.NOT_STARTED
                 }
             }
             zipFileManager.lastSyncTimestamp = rootNode.path("server_time").asLong()

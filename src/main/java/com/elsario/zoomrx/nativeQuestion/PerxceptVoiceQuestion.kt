@@ -7,6 +7,8 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
+import android.media.AudioAttributes
+import android.media.MediaRecorder
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
@@ -45,10 +47,10 @@ class PerxceptVoiceQuestion(
     val isTutorial: Boolean
 ) : AudioUtil(
     fragment.activity,
-    0,
-    3,
-    4,
-    2,
+    AudioAttributes.USAGE_UNKNOWN,
+    AudioAttributes.CONTENT_TYPE_MOVIE,
+    MediaRecorder.OutputFormat.AMR_WB,
+    MediaRecorder.AudioEncoder.AMR_WB,
     isTutorial,
     R.drawable.ic_zoomrx_tv
 ) {
@@ -602,15 +604,13 @@ class PerxceptVoiceQuestion(
                 val weekDaysTimeMinutes = weekDays["TIME_DATA"]["MINUTES"].asInt()
 
                 if (!isWeekDaysEnabled) {
-                    // Calendar days 2 to 6 are Monday to Friday; weekends are 1 (Sunday) and 7
-                    // (Saturday).
-                    for (i in 2..6) {
+                    for (i in Calendar.MONDAY..Calendar.FRIDAY) {
                         cancelRemainderForDayOfWeek(appContext, i)
                     }
                 }
                 else {
 
-                    for (i in 2..6) {
+                    for (i in Calendar.MONDAY..Calendar.FRIDAY) {
                         scheduleRecordingReminder(appContext, i, weekDaysTimeHour, weekDaysTimeMinutes)
                     }
                 }
@@ -623,12 +623,12 @@ class PerxceptVoiceQuestion(
 
                 if (!isWeekEndsEnabled) {
 
-                    cancelRemainderForDayOfWeek(appContext, 1)
-                    cancelRemainderForDayOfWeek(appContext, 7)
+                    cancelRemainderForDayOfWeek(appContext, Calendar.SUNDAY)
+                    cancelRemainderForDayOfWeek(appContext, Calendar.SATURDAY)
                 }
                 else {
-                    scheduleRecordingReminder(appContext, 1, weekEndsTimeHour, weekEndsTimeMinutes )
-                    scheduleRecordingReminder(appContext, 7, weekEndsTimeHour, weekEndsTimeMinutes )
+                    scheduleRecordingReminder(appContext, Calendar.SUNDAY, weekEndsTimeHour, weekEndsTimeMinutes )
+                    scheduleRecordingReminder(appContext, Calendar.SATURDAY, weekEndsTimeHour, weekEndsTimeMinutes )
                 }
             }
         }
@@ -738,11 +738,11 @@ class PerxceptVoiceQuestion(
 
         //cancelling all the alarms
         fun cancelAllReminders(appContext: ZoomRxApp) {
-            for (dayOfWeek in 2..6) {
+            for (dayOfWeek in Calendar.MONDAY..Calendar.FRIDAY) {
                 cancelRemainderForDayOfWeek(appContext, dayOfWeek)
             }
-            cancelRemainderForDayOfWeek(appContext, 1)
-            cancelRemainderForDayOfWeek(appContext, 7)
+            cancelRemainderForDayOfWeek(appContext, Calendar.SUNDAY)
+            cancelRemainderForDayOfWeek(appContext, Calendar.SATURDAY)
             appContext.appContainer.userManager.apply {
                 tvRecordingReminderDisabled = true
                 saveCredentials()

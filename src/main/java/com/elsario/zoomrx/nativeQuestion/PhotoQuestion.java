@@ -236,17 +236,18 @@ public class PhotoQuestion implements NativeQuestion {
             // EXIF is read from the source file because the scaled bitmap carries no metadata.
             exif = new ExifInterface(filePath);
 
-            // Orientations 6, 3 and 8 become 90, 180 and 270 degree rotations. Any other value,
-            // including the default 0 when the tag is missing, leaves the image as drawn.
-            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+            // Orientations ROTATE_90, ROTATE_180 and ROTATE_270 become 90, 180 and 270 degree
+            // rotations. Any other value, including UNDEFINED when the tag is missing, leaves the
+            // image as drawn.
+            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
             Matrix matrix = new Matrix();
-            if (orientation == 6) {
+            if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                 matrix.postRotate(90);
             }
-            else if (orientation == 3) {
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                 matrix.postRotate(180);
             }
-            else if (orientation == 8) {
+            else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 matrix.postRotate(270);
             }
             scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);

@@ -98,7 +98,7 @@ public class SignatureQuestion implements NativeQuestion {
         SurveyRunTimeDetails srd = fragment.getSurveyRunTimeDetails();
         SurveyRunTimeDetails.PcrFile pcrFile = new SurveyRunTimeDetails.PcrFile();
         // New entries always start with status 0.
-        pcrFile.status = 0;
+        pcrFile.status = SurveyRunTimeDetails.PcrFile.FILE_NOT_UPLOADED;
         pcrFile.survey_id = questionData.SURVEY_ID;
         pcrFile.fileName = fileName;
         pcrFile.image = pcrFileName;

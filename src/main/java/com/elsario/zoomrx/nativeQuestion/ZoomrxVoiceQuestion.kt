@@ -1,6 +1,7 @@
 package com.elsario.zoomrx.nativeQuestion
 
 import android.content.Context
+import android.media.AudioAttributes
 import android.media.MediaRecorder
 import android.widget.Toast
 import androidx.core.app.ActivityCompat
@@ -22,7 +23,7 @@ import java.io.File
  * file this class names ends in ".amr".
  */
 class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData: JsResponse.LongFreeTextData) :
-    AudioUtil(fragment.activity, 0, MediaRecorder.AudioSource.MIC, MediaRecorder.OutputFormat.AMR_NB, MediaRecorder.AudioEncoder.AMR_NB), NativeQuestion {
+    AudioUtil(fragment.activity, AudioAttributes.USAGE_UNKNOWN, AudioAttributes.CONTENT_TYPE_SPEECH, MediaRecorder.OutputFormat.AMR_NB, MediaRecorder.AudioEncoder.AMR_NB), NativeQuestion {
 
     /**
      * This cast throws ClassCastException unless the application object is a ZoomRxApp.
@@ -50,7 +51,7 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
             onMicPermissionChanged(0)
             // After a denial, a false rationale flag means the system will not show the prompt
             // again, so the user is sent to the app settings instead.
-            val shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(fragment.activity, "android.permission.RECORD_AUDIO")
+            val shouldShow = ActivityCompat.shouldShowRequestPermissionRationale(fragment.activity, requiredPermission)
             if (!questionData.IS_PCR) {
                 if (shouldShow) {
                     Toast.makeText(appContext, "Allow access to microphone to provide a voice answer", Toast.LENGTH_SHORT).show()
@@ -262,15 +263,15 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
     override fun saveAnswer(event:Int){
         when (event){
             // a running conversation recording is left untouched on this event
-            0 -> {
-                // For event 0 a conversation recording returns here, which also skips stopping the
+            SurveyFragment.EVENT_PAUSE -> {
+                // On a pause a conversation recording returns here, which also skips stopping the
                 // recorder and the playback below.
                 if (isPcrRecording) return
                 stopVoiceRecorderService()
             }
-            2 -> stopVoiceRecorderService()
+            SurveyFragment.EVENT_DESTROY -> stopVoiceRecorderService()
         }
-        // Covers events other than 0 and 2, which do not go through stopVoiceRecorderService and
+        // Covers events other than EVENT_PAUSE and EVENT_DESTROY, which do not go through stopVoiceRecorderService and
         // so send no duration to the web view.
         if(isRecorderRunning()) recorder.stopRecording()
         // Playback is stopped and the web view told, so its play control does not stay in the

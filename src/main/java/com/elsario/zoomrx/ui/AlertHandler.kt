@@ -54,7 +54,7 @@ open class AlertHandler (
         alert.setAttributes(errorMessage.message, errorMessage.name)
 
         // An alert with no type, or of type "maintenance", gets no positive button here.
-        if (errorMessage.type != null && errorMessage.type != "maintenance") {
+        if (errorMessage.type != null && errorMessage.type != ErrorMessage.TYPE_MAINTENANCE) {
             alert.setPositiveButton(errorMessage.buttonName) { _, _ ->
                 if (errorMessage.url != null && errorMessage.url.isNotEmpty()) {
                     val webpage: Uri = Uri.parse(errorMessage.url)

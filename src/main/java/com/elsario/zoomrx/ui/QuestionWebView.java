@@ -60,11 +60,10 @@ public class QuestionWebView extends CustomWebView {
                     // Rotation is unlocked so the video can go landscape.
                     surveyFragment.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                     QuestionWebView.this.mFullScreenVideoView = paramView;
-                    // 8 is View.GONE. The video is added over the whole decor view, with -1
-                    // (MATCH_PARENT) in both directions.
-                    QuestionWebView.this.mWebView.setVisibility(8);
+                    // The video is added over the whole decor view, filling it in both directions.
+                    QuestionWebView.this.mWebView.setVisibility(View.GONE);
                     ((FrameLayout) surveyFragment.activity.getWindow().getDecorView())
-                            .addView(paramView, new FrameLayout.LayoutParams(-1, -1));
+                            .addView(paramView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
                     QuestionWebView.this.mCustomViewCallback = paramCustomViewCallback;
                 }catch (RuntimeException exception){
                     ZLog.Companion.exception(exception);
@@ -120,12 +119,12 @@ public class QuestionWebView extends CustomWebView {
     }
 
     /**
-     * This does nothing when no video is full screen. Otherwise it shows the WebView again (0 is
-     * View.VISIBLE), removes the video view and notifies the callback.
+     * This does nothing when no video is full screen. Otherwise it shows the WebView again, removes
+     * the video view and notifies the callback.
      */
     public void removeVideoView(BaseFragment baseFragment) {
         if (this.mFullScreenVideoView != null) {
-            this.mWebView.setVisibility(0);
+            this.mWebView.setVisibility(View.VISIBLE);
             ((FrameLayout) baseFragment.activity.getWindow().getDecorView()).removeView(
                     this.mFullScreenVideoView);
             this.mCustomViewCallback.onCustomViewHidden();

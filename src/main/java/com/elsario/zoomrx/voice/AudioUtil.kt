@@ -409,7 +409,7 @@ open class AudioUtil(
             }
 
             context.bindService(
-                Intent(context, VoiceRecorderService::class.java), serviceConnection!!, 1
+                Intent(context, VoiceRecorderService::class.java), serviceConnection!!, Context.BIND_AUTO_CREATE
             )
 
         }

@@ -96,7 +96,7 @@ class TvRecordingUploadWorker(context: Context, workerParams: WorkerParameters) 
                 ZLog.debug("Retrying work later as recording in progress")
                 completer.set(Result.retry())
             } else {
-                val infoList: List<WorkInfo> = WorkManager.getInstance(appContext).getWorkInfosByTag("PERXCEPT_TV_RECORDING").get()
+                val infoList: List<WorkInfo> = WorkManager.getInstance(appContext).getWorkInfosByTag(PerxceptVoiceQuestion.RECORDING_UPLOAD_WORKER_TAG).get()
                 var count = 0
                 for (workInfo: WorkInfo in infoList) {
                     if (workInfo.state == WorkInfo.State.RUNNING) {
