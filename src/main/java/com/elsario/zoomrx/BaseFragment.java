@@ -93,7 +93,7 @@ public class BaseFragment extends Fragment {
         }
 
         String responseString;
-        if (BaseFragment.this instanceof DashboardFragment) {
+        if (this instanceof DashboardFragment) {
             ObjectNode jsonNode = appContainer.getZrxJsonGenerator().constructWSResponseForJS(response);
             responseString = constructHybridMessage("WS_RESPONSE", jsonNode);
         } else {
@@ -496,9 +496,9 @@ public class BaseFragment extends Fragment {
             JsonNode loadModuleNode = node.get("LOAD_MODULE");
             if (loadModuleNode != null) {
                 //load dashboard module
-                String module_name = loadModuleNode.path("NAME").asText();
+                String moduleName = loadModuleNode.path("NAME").asText();
 
-                if (module_name.equals("DASHBOARD")) {
+                if (moduleName.equals("DASHBOARD")) {
                     //navigate to DashboardFragment
                     if (loadModuleNode.path("NAVIGATE_TO_DASHBOARD").asBoolean() && activity.fragmentStack[1] instanceof DashboardFragment) {
                         activity.fragmentStack[1].sendNetworkStatusToWebView();
@@ -511,14 +511,14 @@ public class BaseFragment extends Fragment {
                         // Each MESSAGE field becomes its own hybrid message, and its value is
                         // stored as text. For example, {"A":{"x":1}} gives
                         // {"KEY":"A","TYPE":"EVENT","DATA":{"A":"{\"x\":1}"}}.
-                        Iterator<Map.Entry<String, JsonNode>> previous = loadModuleNode.get("MESSAGE").fields();
+                        Iterator<Map.Entry<String, JsonNode>> messageFields = loadModuleNode.get("MESSAGE").fields();
 
-                        while (previous.hasNext()) {
-                            Map.Entry<String, JsonNode> previousData = previous.next();
+                        while (messageFields.hasNext()) {
+                            Map.Entry<String, JsonNode> messageField = messageFields.next();
                             ObjectNode data = appContainer.getObjectMapper().createObjectNode();
-                            data.put(previousData.getKey().toString(), previousData.getValue().toString());
+                            data.put(messageField.getKey(), messageField.getValue().toString());
 
-                            jsMessageList.add(constructHybridMessage(previousData.getKey(), data));
+                            jsMessageList.add(constructHybridMessage(messageField.getKey(), data));
                         }
                     }
 
@@ -571,7 +571,7 @@ public class BaseFragment extends Fragment {
 
                     loadDashboardFragment(pageToLoad, jsMessageList, enterAnim, exitAnim);
 
-                } else if (module_name.equals("DEEP_LINK")) {
+                } else if (moduleName.equals("DEEP_LINK")) {
                     processDeeplinkData();
                 }
             }
@@ -634,7 +634,7 @@ public class BaseFragment extends Fragment {
             JsonNode sendDeviceSizeNode = node.get("SEND_DEVICE_SIZE");
             if (sendDeviceSizeNode != null) {
                 ObjectNode obj = appContainer.getObjectMapper().createObjectNode();
-                obj.put("DEVICE_SIZE", appContainer.getDeviceDetail().getSScreenSize());
+                obj.put("DEVICE_SIZE", appContainer.getDeviceDetail().getScreenSize());
                 webView.callJavascriptFunc(obj.toString());
             }
 
@@ -860,25 +860,25 @@ public class BaseFragment extends Fragment {
             }
 
             isZipDownloading = false;
-            ObjectNode downloadedZipList = appContainer.getObjectMapper().createObjectNode();
+            ObjectNode message = appContainer.getObjectMapper().createObjectNode();
             if (wsResponseData != null) {
                 try {
-                    downloadedZipList.setAll(appContainer.getObjectMapper().readValue(wsResponseData, ObjectNode.class));
+                    message.setAll(appContainer.getObjectMapper().readValue(wsResponseData, ObjectNode.class));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 wsResponseData = null;
             }
-            if (downloadedZipList.size() > 0) {
-                sendDataToWebview(downloadedZipList.toString());
+            if (message.size() > 0) {
+                sendDataToWebview(message.toString());
                 // Emptied so the DEEP_LINK_FLOW message below goes out on its own, without
                 // repeating the parked response.
-                downloadedZipList.removeAll();
+                message.removeAll();
             }
 
             if (activity.deepLinkFlow) {
-                downloadedZipList.put("DEEP_LINK_FLOW", true);
-                sendDataToWebview(downloadedZipList.toString());
+                message.put("DEEP_LINK_FLOW", true);
+                sendDataToWebview(message.toString());
             }
         }
 
@@ -908,7 +908,7 @@ public class BaseFragment extends Fragment {
             HybridZipFileManager hybridZipFileManager = appContainer.getHybridZipFileManager();
             ConcurrentHashMap<String, Integer> fileList = hybridZipFileManager.getFileList();
 
-            ArrayNode node = (ArrayNode) appContainer.getObjectMapper().valueToTree(hybridZipFileManager.getDownloadedZipList());
+            ArrayNode node = appContainer.getObjectMapper().valueToTree(hybridZipFileManager.getDownloadedZipList());
             ObjectNode downloadedZipList = appContainer.getObjectMapper().createObjectNode();
 
             // DOWNLOADED_ZIP_LIST is sent only when nothing is left to download and at least one

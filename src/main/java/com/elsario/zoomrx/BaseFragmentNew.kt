@@ -110,19 +110,19 @@ open class BaseFragmentNew : BaseFragment() {
             appContainer.analyticsHandler.logEvent("in_app_review_flow", analyticsEventParameter)
         }
 
-        request.addOnCompleteListener { task1: Task<ReviewInfo> ->
-            if (task1.isSuccessful) {
+        request.addOnCompleteListener { requestTask: Task<ReviewInfo> ->
+            if (requestTask.isSuccessful) {
                 // We got the ReviewInfo object
-                val reviewInfo = task1.result
+                val reviewInfo = requestTask.result
                 val flow = reviewManager.launchReviewFlow(activity, reviewInfo)
-                flow.addOnCompleteListener { task2: Task<Void?> ->
+                flow.addOnCompleteListener { launchTask: Task<Void?> ->
                     // The flow has finished. The API does not indicate whether the user
                     // reviewed or not, or even whether the review dialog was shown. Thus, no
                     // matter the result, we continue our app flow.
 
 
                     ZLog.debug("Review flow completed")
-                    logInAppReviewFlowEvent("launch_${if (task2.isSuccessful) "successful" else "failed"}")
+                    logInAppReviewFlowEvent("launch_${if (launchTask.isSuccessful) "successful" else "failed"}")
 
                     // The server is told the rating prompt was handled whether the launch task
                     // succeeded or failed.
@@ -150,7 +150,7 @@ open class BaseFragmentNew : BaseFragment() {
                 }
             } else {
                 // There was some problem, continue anyway
-                val msg = task1.exception?.message ?: "No error message"
+                val msg = requestTask.exception?.message ?: "No error message"
 
                 logInAppReviewFlowEvent("request_failed")
                 ZLog.error(msg)

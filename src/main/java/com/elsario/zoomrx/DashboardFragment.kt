@@ -1,6 +1,5 @@
 package com.elsario.zoomrx
 
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -19,7 +18,7 @@ open class DashboardFragment: BaseFragmentNew(){
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val rootView = FrameLayout(activity as Context)
+        val rootView = FrameLayout(activity)
         rootView.id = R.id.rootLayout
         // The root starts hidden, and nothing in this class makes it visible.
         rootView.visibility = View.INVISIBLE
@@ -46,17 +45,13 @@ open class DashboardFragment: BaseFragmentNew(){
     }
 
     override fun onResume() {
-        (getRootView() as? ViewGroup)?.findViewById<CustomWebView>(R.id.dashboardWebView)?.let {
-            (it as? CustomWebView)?.onResume()
-        }
+        (getRootView() as? ViewGroup)?.findViewById<CustomWebView>(R.id.dashboardWebView)?.onResume()
 
         super.onResume()
     }
 
     override fun onPause() {
-        (getRootView() as? ViewGroup)?.findViewById<CustomWebView>(R.id.dashboardWebView)?.let {
-            (it as? CustomWebView)?.onPause()
-        }
+        (getRootView() as? ViewGroup)?.findViewById<CustomWebView>(R.id.dashboardWebView)?.onPause()
         super.onPause()
     }
 

@@ -29,7 +29,7 @@ class DeviceDetail(val appContext: ZoomRxApp, val appContainer: AppContainerInte
         return uniqueID
     }
 
-    fun getSScreenSize(): Float {
+    fun getScreenSize(): Float {
         val dm = appContext.resources.displayMetrics
         // Dividing by density*160 turns pixels into inches. For example, 1080x1920 at density 3.0
         // gives 2.25 and 4.0 inches, so the diagonal is about 4.59 and the device counts as a
@@ -40,7 +40,7 @@ class DeviceDetail(val appContext: ZoomRxApp, val appContainer: AppContainerInte
     }
 
     fun getDeviceInfo(): String? {
-        val screenInched = getSScreenSize()
+        val screenInched = getScreenSize()
         val sBuilder = StringBuilder()
         sBuilder.append('(')
         // Below 5 inches is a phone, 5 up to 6.9 is a phablet, and anything larger is a tablet.

@@ -91,9 +91,9 @@ public class MainActivity extends FragmentActivity {
 
         FrameLayout rootView = new FrameLayout(this);
         rootView.setId(R.id.activityRootView);
-        SurfaceView s = new SurfaceView(this);
-        s.setVisibility(View.INVISIBLE);
-        rootView.addView(s);
+        SurfaceView surfaceView = new SurfaceView(this);
+        surfaceView.setVisibility(View.INVISIBLE);
+        rootView.addView(surfaceView);
         setContentView(rootView);
 
         appContext = (ZoomRxApp) getApplicationContext();
@@ -169,7 +169,6 @@ public class MainActivity extends FragmentActivity {
 
     @Override
     public void onSaveInstanceState(@NonNull Bundle outState) {
-        appContainer.getUserManager().isCredentialSaved();
         for (int i = 0; i < fragmentStack.length; i++) {
             if (fragmentStack[i] != null) {
                 outState.putString("fragment" + i, fragmentStack[i].getTag());
@@ -281,10 +280,8 @@ public class MainActivity extends FragmentActivity {
         fragmentStack[0].onAppResume();
     }
 
-    public synchronized void
-    foregroundZipDownloadCallback(String path, final boolean isSuccess, final boolean canRetry, int retryCount) {
-        HybridZipFileManager manager = zipDownloadManager.
-                getZipFileManager();
+    public synchronized void foregroundZipDownloadCallback(String path, final boolean isSuccess, final boolean canRetry, int retryCount) {
+        HybridZipFileManager manager = zipDownloadManager.getZipFileManager();
         ConcurrentHashMap<String, Integer> map = manager.getFileList();
 
         if (isSuccess) {
@@ -478,11 +475,11 @@ public class MainActivity extends FragmentActivity {
         // as they are.
         if (fragmentStack[1] == null)
             return;
-        View fragmentView = fragmentStack[1].getRootView();
-        if (fragmentView == null)
+        View incomingView = fragmentStack[1].getRootView();
+        if (incomingView == null)
             return;
-        View fragmentView2 = fragmentStack[0].getRootView();
-        if (fragmentView2 == null)
+        View outgoingView = fragmentStack[0].getRootView();
+        if (outgoingView == null)
             return;
 
         Animation animationIn = AnimationUtils.loadAnimation(appContext, in);
@@ -519,10 +516,10 @@ public class MainActivity extends FragmentActivity {
 
             }
         });
-        fragmentView.setVisibility(View.VISIBLE);
-        fragmentView2.setVisibility(View.GONE);
-        fragmentView.startAnimation(animationIn);
-        fragmentView2.startAnimation(animationOut);
+        incomingView.setVisibility(View.VISIBLE);
+        outgoingView.setVisibility(View.GONE);
+        incomingView.startAnimation(animationIn);
+        outgoingView.startAnimation(animationOut);
     }
 
     public void animateThirdFragment(int in, int out) {
@@ -533,14 +530,14 @@ public class MainActivity extends FragmentActivity {
         fragmentStack[0] = fragmentStack[2];
         fragmentStack[2] = tempFragment;
 
-        View fragmentView = fragmentStack[0].getRootView();
-        if (fragmentView == null)
+        View incomingView = fragmentStack[0].getRootView();
+        if (incomingView == null)
             return;
-        fragmentView.setVisibility(View.VISIBLE);
-        View fragmentView2 = fragmentStack[2].getRootView();
-        if (fragmentView2 == null)
+        incomingView.setVisibility(View.VISIBLE);
+        View outgoingView = fragmentStack[2].getRootView();
+        if (outgoingView == null)
             return;
-        fragmentView2.setVisibility(View.GONE);
+        outgoingView.setVisibility(View.GONE);
 
         Animation animationIn = AnimationUtils.loadAnimation(appContext, in);
         Animation animationOut = AnimationUtils.loadAnimation(appContext, out);
@@ -566,8 +563,8 @@ public class MainActivity extends FragmentActivity {
 
             }
         });
-        fragmentView.startAnimation(animationIn);
-        fragmentView2.startAnimation(animationOut);
+        incomingView.startAnimation(animationIn);
+        outgoingView.startAnimation(animationOut);
     }
 
     public void loadFragment(BaseFragment fragment, boolean isSecondFragment) {

@@ -271,7 +271,7 @@ public class SurveyFragment extends BaseFragment {
                 // Jackson's ObjectNode.remove(Collection) strips the named fields and returns the
                 // same node, so ackData is the copy of the message without DATA and STATUS. It is
                 // sent back as the acknowledgement.
-                ObjectNode ackData = (ObjectNode) tempData.remove(Arrays.asList(excludeFields));
+                ObjectNode ackData = tempData.remove(Arrays.asList(excludeFields));
                 switch (key) {
                     case "GET_DEVICE_DETAILS":
                         ZLog.Companion.debug("From Js(" + webview.getTag() + "): " + jsData);
@@ -319,8 +319,7 @@ public class SurveyFragment extends BaseFragment {
                             serverData.set("LOAD_MODULE", data);
 
                         } else if (moduleName.equals("SURVEY")) {
-                            JsonNode surveyInfo = data;
-                            serverData.set("SURVEY", surveyInfo);
+                            serverData.set("SURVEY", data);
                         }
                         webview.callJavascriptFunc(constructAcknowledgeMent(ackData));
 
@@ -399,8 +398,7 @@ public class SurveyFragment extends BaseFragment {
                             // Objects and arrays are passed on as JSON text. Scalars use toString,
                             // which keeps the JSON quotes on a text value.
                             if (additionalData.isObject() || additionalData.isArray()) {
-                                String jsonString = appContainer.getObjectMapper().writeValueAsString(additionalData);
-                                sManager.additionalData = jsonString;
+                                sManager.additionalData = appContainer.getObjectMapper().writeValueAsString(additionalData);
                             } else {
                                 sManager.additionalData = additionalData.toString();
                             }
@@ -423,8 +421,7 @@ public class SurveyFragment extends BaseFragment {
                         // Otherwise the fragment is loaded directly, and the current survey's old
                         // files are deleted first when the message asks for it.
                         if (surveyManager.isHybridStart) {
-                            String serverData = surveyData.path("SERVER_DATA").toString();
-                            sManager.serverData = serverData;
+                            sManager.serverData = surveyData.path("SERVER_DATA").toString();
                             sManager.downloadSurveyJs();
                         } else {
                             if (surveyData.get("DELETE_OLD_SURVEY_FILES") != null) {
@@ -487,10 +484,10 @@ public class SurveyFragment extends BaseFragment {
                     appContainer.getAnalyticsHandler().sendEvent("Voice", "Trash", "text_answered", 1);
                 } else if (data.RECORDING != null) {
                     if (nativeQuestion != null && nativeQuestion instanceof ZoomrxVoiceQuestion) {
-                        ZoomrxVoiceQuestion voiceQuestion = ((ZoomrxVoiceQuestion) nativeQuestion);
+                        ZoomrxVoiceQuestion voiceQuestion = (ZoomrxVoiceQuestion) nativeQuestion;
                         switch (data.RECORDING) {
                             case "DELETE":
-                                ((ZoomrxVoiceQuestion) nativeQuestion).deleteRecording();
+                                voiceQuestion.deleteRecording();
                                 appContainer.getAnalyticsHandler().sendEvent("Voice", "Trash", "text_answered", 0);
                                 break;
                             case "START":

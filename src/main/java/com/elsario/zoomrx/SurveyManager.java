@@ -359,11 +359,10 @@ public class SurveyManager {
             surveyDownloadVolleyRequestMethod = Request.Method.POST;
 
         String surveyDownloadUrl = Constants.getFullUrl("surveys/view/" + surveyId, true);
-        SurveyManager self = this;
         CustomStringRequest surveyDownloadRequest = new CustomStringRequest(appContext, surveyDownloadVolleyRequestMethod, surveyDownloadUrl, serverData, response -> {
             ZLog.Companion.debug("Survey JS file downloaded. Survey ID: " + surveyId);
             // The survey is shown only when the parser accepts the response.
-            if (appContainer.getZrxJsonParser().parseSurveyDownloadResponse(response, self))
+            if (appContainer.getZrxJsonParser().parseSurveyDownloadResponse(response, this))
                 loadSurveyFragment();
 
         }, e -> {

@@ -46,21 +46,21 @@ public class ZoomRxApp extends Application {
     }
 
     public void copyHybridFilesFromAssets() {
-        HybridZipFileManager m = appContainer.getHybridZipFileManager();
+        HybridZipFileManager zipFileManager = appContainer.getHybridZipFileManager();
 
-        ZLog.Companion.debug("Last sync timestamp: " + m.getLastSyncTimestamp());
+        ZLog.Companion.debug("Last sync timestamp: " + zipFileManager.getLastSyncTimestamp());
 
         // A timestamp of 0 means the bundled files were never copied. It is set to -1 right after
         // the unzip, so this block runs only until an unzip completes. If the unzip throws, it
         // stays 0 and the copy is tried again on the next call.
-        if (m.getLastSyncTimestamp()==0L) {
+        if (zipFileManager.getLastSyncTimestamp()==0L) {
             try {
                 // Unzip subdirectory hybridApp
                 ZipInputStream zip = new ZipInputStream(getAssets().open("hybridApp.zip"));
                 appContainer.getFileHandler().unzip(zip, appContainer.getFileHandler().hybridDirPath);
 
                 // Mark the bundled hybrid files as copied
-                m.setLastSyncTimestamp(-1L);
+                zipFileManager.setLastSyncTimestamp(-1L);
 
                 // Copy Web Fonts from assets
                 File fontsDestinationDir = new File(appContainer.getFileHandler().hybridDirPath + "/fonts/MyFontsWebfontsKit/webfonts/");
@@ -75,7 +75,7 @@ public class ZoomRxApp extends Application {
                 }
 
                 // Reached only when the unzip and the font listing did not throw.
-                m.saveFileSyncList();
+                zipFileManager.saveFileSyncList();
             } catch (IOException exception) {
                 ZLog.Companion.exception(exception);
             }
@@ -170,11 +170,11 @@ public class ZoomRxApp extends Application {
      * Reads the whole map on every call. A missing map or an unknown id gives a new empty details
      * object, which is not saved.
      */
-    public SurveyRunTimeDetails getSurveyRunTimeDetails(String SURVERY_ID) {
+    public SurveyRunTimeDetails getSurveyRunTimeDetails(String surveyId) {
         HashMap<String, SurveyRunTimeDetails> map;
         map = (HashMap<String, SurveyRunTimeDetails>) appContainer.getFileHandler().deSerializeObjectAsMap(SurveyRunTimeDetails.class, "SRD", false);
-        if (map != null && map.containsKey(SURVERY_ID)) {
-            return map.get(SURVERY_ID);
+        if (map != null && map.containsKey(surveyId)) {
+            return map.get(surveyId);
         }
 
         return new SurveyRunTimeDetails();
@@ -184,14 +184,14 @@ public class ZoomRxApp extends Application {
      * synchronized serialises calls to this method and removeSurveyRunTimeDetails. Each call
      * reads, changes and rewrites the whole map.
      */
-    public synchronized void saveSurveyRunTimeDetails(String SURVEY_ID, SurveyRunTimeDetails details) {
+    public synchronized void saveSurveyRunTimeDetails(String surveyId, SurveyRunTimeDetails details) {
         HashMap<String, SurveyRunTimeDetails> map;
         map = (HashMap<String, SurveyRunTimeDetails>) appContainer.getFileHandler().deSerializeObjectAsMap(SurveyRunTimeDetails.class, "SRD", false);
         if (map==null) {
             map = new HashMap<>();
         }
 
-        map.put(SURVEY_ID, details);
+        map.put(surveyId, details);
 
         appContainer.getFileHandler().serializeObject(map, "SRD", false);
     }
@@ -200,13 +200,13 @@ public class ZoomRxApp extends Application {
      * Does nothing when no map is stored. An id that is not in the map still causes the map to be
      * rewritten.
      */
-    public synchronized void removeSurveyRunTimeDetails(String SURVEY_ID) {
+    public synchronized void removeSurveyRunTimeDetails(String surveyId) {
         HashMap<String, SurveyRunTimeDetails> map;
         map = (HashMap<String, SurveyRunTimeDetails>) appContainer.getFileHandler().deSerializeObjectAsMap(SurveyRunTimeDetails.class, "SRD", false);
         if (map==null) {
             return;
         }
-        map.remove(SURVEY_ID);
+        map.remove(surveyId);
 
         appContainer.getFileHandler().serializeObject(map, "SRD", false);
     }
@@ -235,11 +235,11 @@ public class ZoomRxApp extends Application {
         return appManuallyUpgraded;
     }
 
-    public void setAppContainer(AppContainerInterface p) {
-        appContainer = p;
+    public void setAppContainer(AppContainerInterface appContainer) {
+        this.appContainer = appContainer;
     }
 
-    public void setAppManuallyUpgraded(boolean p) {
-        appManuallyUpgraded = p;
+    public void setAppManuallyUpgraded(boolean appManuallyUpgraded) {
+        this.appManuallyUpgraded = appManuallyUpgraded;
     }
 }

@@ -117,10 +117,10 @@ open class NotificationHandler(private val appContext: ZoomRxApp) {
             ZLog.debug("Push Notification RECEIVED")
             // path() never returns null; a missing field gives an empty string. "zips" and
             // "uploadLogs" pushes never show a notification, even with text.
-            if(serverDataJson.path("action")?.asText() == "zips") {
+            if(serverDataJson.path("action").asText() == "zips") {
                 val zipDownloadUtil = ZipDownloadUtil(appContext)
                 zipDownloadUtil.startDownload(serverDataJson)
-            } else if(serverDataJson.path("action")?.asText() == "uploadLogs") {
+            } else if(serverDataJson.path("action").asText() == "uploadLogs") {
                 ZLog.uploadLogFilesToServer(appContext)
             } else if (notification != null && notification.isNotEmpty() && shouldShowNotification(serverDataJson)) {
                 showNotification(notification, serverData, appContext)
@@ -147,10 +147,7 @@ open class NotificationHandler(private val appContext: ZoomRxApp) {
 
         if (discardPushNotifications) {
             // Discard notification if discardPushNotifications is true, i.e. no need to display when app is active
-            val pnId : Int? = serverData?.run {
-                val pnId = path("pnId")
-                pnId?.asInt()
-            }
+            val pnId : Int? = serverData?.path("pnId")?.asInt()
             // Status 7: discarded
             serverData?.run {
                 sendNotificationStatus(7, toString())
@@ -162,13 +159,8 @@ open class NotificationHandler(private val appContext: ZoomRxApp) {
         }
 
         // A missing require_login reads as false, so such a push is shown even when logged out.
-        serverData?.run {
-            val requireLoginPath = path("require_login")
-            val requireLogin = requireLoginPath?.asBoolean()
-            requireLogin!!
-            if (!requireLogin) {
-                return true
-            }
+        if (serverData != null && !serverData.path("require_login").asBoolean()) {
+            return true
         }
 
         // Reached when require_login is true or there is no metadata.
@@ -193,9 +185,7 @@ open class NotificationHandler(private val appContext: ZoomRxApp) {
             notificationBody = notificationJson.path("body").asText()
             // A missing title yields an empty string, which the builder replaces with the default
             // title.
-            notificationJson.path("title")?.apply {
-                title = asText()
-            }
+            title = notificationJson.path("title").asText()
 
         } catch (exception : Exception) {
             // Non-JSON notification text is used as the body as it is
@@ -242,10 +232,8 @@ open class NotificationHandler(private val appContext: ZoomRxApp) {
             .setStyle(Notification.BigTextStyle()
                 .bigText(notificationBody))
 
-        val notification = builder.build()
-        val notificationManagerCompat  = NotificationManagerCompat.from(appContext)
         // Fixed ID: a new notification replaces the previous one.
-        notificationManagerCompat.notify(1, notification)
+        NotificationManagerCompat.from(appContext).notify(1, builder.build())
     }
 
     open fun updatePushStatus(postData: String) {

@@ -52,9 +52,7 @@ open class HybridZipDownloadManager(private val appContainer: AppContainerInterf
     }
 
     fun updateDownloadErrorsOnServer() {
-        statusUpdateListener?.let {
-            it.updateDownloadStatusOnServer(downloadErrors)
-        }
+        statusUpdateListener?.updateDownloadStatusOnServer(downloadErrors)
     }
 
     fun downloadHybridZipFiles(shouldRetry : Boolean, retryCount : Int) {
@@ -71,11 +69,11 @@ open class HybridZipDownloadManager(private val appContainer: AppContainerInterf
 
     @Synchronized
     open fun zipFileDownloadCallback(fileUrl : String, success : Boolean, errorMessage : String?, shouldRetry : Boolean, retryCount : Int) {
-        val strId = fileUrl.substring(fileUrl.lastIndexOf('/')+1, fileUrl.lastIndexOf('.'))
+        val zipName = fileUrl.substring(fileUrl.lastIndexOf('/')+1, fileUrl.lastIndexOf('.'))
         val filesToDownload = zipFileManager.fileList
         if(success)    {
             filesToDownload.remove(fileUrl)
-            zipFileManager.addDownloadedZipToList(strId)
+            zipFileManager.addDownloadedZipToList(zipName)
         }
         else {
             ZLog.error("Hybrid Zip file download failed : $fileUrl")
@@ -166,18 +164,17 @@ open class HybridZipDownloadManager(private val appContainer: AppContainerInterf
     fun createUrlConnectionForZipDownload(fileUrl: String, shouldRetry: Boolean, retryCount : Int) = {
         try
         {
-            var conn: URLConnection? = null
-            var url = URL(Constants.SERVER_URL + fileUrl)
+            val conn: URLConnection
+            val url = URL(Constants.SERVER_URL + fileUrl)
             if (Constants.SERVER_URL.contains("https"))
             {
-                val huc = url.openConnection() as HttpsURLConnection
-                conn = huc
+                conn = url.openConnection() as HttpsURLConnection
             }
             else
             {
                 conn = url.openConnection()
             }
-            conn!!.setRequestProperty("User-Agent", appContainer.deviceDetail.getUserAgent())
+            conn.setRequestProperty("User-Agent", appContainer.deviceDetail.getUserAgent())
             if (appContainer.userManager.userId != null)
                 conn.setRequestProperty("User-Id", appContainer.userManager.userId)
             conn.connectTimeout = 60000
@@ -197,22 +194,19 @@ open class HybridZipDownloadManager(private val appContainer: AppContainerInterf
         catch (ex: IOException)
         {
             ZLog.exception(ex)
-            val responseNode = appContainer.objectMapper.createObjectNode()
-            responseNode.put("failed", true)
-            responseNode.put("message", ex.message)
             zipFileDownloadCallback(fileUrl, false, ex.message, shouldRetry, retryCount)
         }
     }
 
     fun downloadZipFile(fileUrl: String, shouldRetry: Boolean, retryCount : Int)
     {
-        val f = createUrlConnectionForZipDownload(fileUrl, shouldRetry, retryCount)
-        val t = Thread(Runnable {
-            f()
+        val download = createUrlConnectionForZipDownload(fileUrl, shouldRetry, retryCount)
+        val thread = Thread(Runnable {
+            download()
         })
-        t.priority = Thread.MAX_PRIORITY
-        t.name = fileUrl
-        t.start()
+        thread.priority = Thread.MAX_PRIORITY
+        thread.name = fileUrl
+        thread.start()
     }
 
     fun checkForNewZips(zipTimestamps: Map<String, Long?>): Boolean {

@@ -31,10 +31,9 @@ open class ZipDownloadUtil(val appContext: ZoomRxApp) {
                 val zipFileTimestamps = notificationData.path("timeStamps")
                 val basePath = "hybridApp/" + notificationData.path("version").asText() +
                         "/zip_files/android/"
-                // The push notification id travels on as isUserInvolvedInSurvey and is later sent
-                // back to the server as "pnId".
-                val isUserInvolvedInSurvey = notificationData.path("pnId").asInt()
-                handleZipUpdateAction(zipFileTimestamps, basePath, serverTime, isUserInvolvedInSurvey)
+                // The push notification id is later sent back to the server as "pnId".
+                val pushNotificationId = notificationData.path("pnId").asInt()
+                handleZipUpdateAction(zipFileTimestamps, basePath, serverTime, pushNotificationId)
             }
         }catch (e : Exception){
             ZLog.exception(e)
@@ -42,8 +41,7 @@ open class ZipDownloadUtil(val appContext: ZoomRxApp) {
     }
 
     open fun constructHybridDownloadManager(statusUpdateListener : HybridZipDownloadManager.DownloadCompleteListener): HybridZipDownloadManager {
-        val appCompatActivity = appContainer
-        val downloadManager: HybridZipDownloadManager = object : HybridZipDownloadManager(appCompatActivity) {
+        val downloadManager: HybridZipDownloadManager = object : HybridZipDownloadManager(appContainer) {
             // Download callbacks are serialized on the manager. The base bookkeeping runs before
             // this class's progress and analytics handling.
             @Synchronized
@@ -56,7 +54,7 @@ open class ZipDownloadUtil(val appContext: ZoomRxApp) {
         return downloadManager
     }
 
-    open fun handleZipUpdateAction(zipTimestamps : JsonNode, basePath: String, serverTime: Long?, isUserInvolvedInSurvey: Int) {
+    open fun handleZipUpdateAction(zipTimestamps : JsonNode, basePath: String, serverTime: Long?, pushNotificationId: Int) {
         ZLog.debug("Comparing zip files")
         val itr = zipTimestamps.fields()
         val timestamps: MutableMap<String, Long?> = LinkedHashMap()
@@ -65,12 +63,12 @@ open class ZipDownloadUtil(val appContext: ZoomRxApp) {
             timestamps[basePath + pair.key] = pair.value.asLong()
         }
 
-        // The manager is built only once, so its listener keeps the isUserInvolvedInSurvey value
+        // The manager is built only once, so its listener keeps the pushNotificationId value
         // from the first call. Later notifications report status with that first id.
         if(zipDownloadManager == null) {
             zipDownloadManager = constructHybridDownloadManager(object: HybridZipDownloadManager.DownloadCompleteListener {
                 override fun updateDownloadStatusOnServer(newDownloadErrors: ArrayList<*>?) {
-                    updateZipDownloadStatusOnServer(newDownloadErrors, isUserInvolvedInSurvey)
+                    updateZipDownloadStatusOnServer(newDownloadErrors, pushNotificationId)
                 }
             })
         }

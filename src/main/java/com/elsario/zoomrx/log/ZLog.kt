@@ -6,7 +6,6 @@ import ch.qos.logback.classic.Level
 import ch.qos.logback.classic.LoggerContext
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder
 import ch.qos.logback.classic.spi.ILoggingEvent
-import ch.qos.logback.core.Appender
 import ch.qos.logback.core.rolling.FixedWindowRollingPolicy
 import ch.qos.logback.core.rolling.RollingFileAppender
 import ch.qos.logback.core.rolling.SizeBasedTriggeringPolicy
@@ -84,7 +83,7 @@ class ZLog {
 
             val root = LoggerFactory.getLogger(Logger.ROOT_LOGGER_NAME) as ch.qos.logback.classic.Logger
             root.level = Level.DEBUG
-            root.addAppender(rollingFileAppender as Appender<ILoggingEvent>)
+            root.addAppender(rollingFileAppender)
 
             StatusPrinter.print(loggerContext)
 

@@ -320,13 +320,13 @@ class PerxceptVoiceQuestion(
                 .setInitialDelay(firstWorkDelay)
                 .build()
 
-            val inputData2 = Data.Builder()
+            val secondInputData = Data.Builder()
                 .put("worker_id", workerId)
                 .put("notified", true)
                 .build()
 
-            val secondNotifyReqeust = OneTimeWorkRequest.Builder(TvRecordingNotificationWorker::class.java)
-                .setInputData(inputData2)
+            val secondNotifyRequest = OneTimeWorkRequest.Builder(TvRecordingNotificationWorker::class.java)
+                .setInputData(secondInputData)
                 .setInitialDelay(secondWorkDelay)
                 .build()
 
@@ -336,7 +336,7 @@ class PerxceptVoiceQuestion(
                     ExistingWorkPolicy.REPLACE,
                     firstNotifyRequest
                 )
-                .then(secondNotifyReqeust)
+                .then(secondNotifyRequest)
                 .enqueue()
             ZLog.debug("Scheduled recording notification worker with workerID: $workerId")
         }
@@ -559,18 +559,14 @@ class PerxceptVoiceQuestion(
             val differenceMinutes: Int
             //if the target time is not before the current time
             if(currentHours <= hours && (currentHours != hours || currentMinutes <= minutes)) {
-                if(minutes < currentMinutes) {
-                    differenceMinutes = (minutes - currentMinutes) + ((hours - currentHours) * 60)
-                } else {
-                    differenceMinutes = (minutes - currentMinutes) + ((hours - currentHours) * 60)
-                }
+                differenceMinutes = (minutes - currentMinutes) + ((hours - currentHours) * 60)
             }
             //if the target time is before the current time
             else {
                 differenceMinutes = ((60 - currentMinutes) + minutes) + ((23 -(currentHours - hours)) * 60)
             }
-            val punchTimeInMins = 24 * 60
-            return punchTimeInMins - differenceMinutes
+            val minutesPerDay = 24 * 60
+            return minutesPerDay - differenceMinutes
         }
 
         private fun parseReminderDataFromJS(appContext: ZoomRxApp, activity: MainActivity?=null, msgData: JsonNode?=null) {
@@ -605,7 +601,7 @@ class PerxceptVoiceQuestion(
 
                 if (!isWeekDaysEnabled) {
                     for (i in Calendar.MONDAY..Calendar.FRIDAY) {
-                        cancelRemainderForDayOfWeek(appContext, i)
+                        cancelReminderForDayOfWeek(appContext, i)
                     }
                 }
                 else {
@@ -623,8 +619,8 @@ class PerxceptVoiceQuestion(
 
                 if (!isWeekEndsEnabled) {
 
-                    cancelRemainderForDayOfWeek(appContext, Calendar.SUNDAY)
-                    cancelRemainderForDayOfWeek(appContext, Calendar.SATURDAY)
+                    cancelReminderForDayOfWeek(appContext, Calendar.SUNDAY)
+                    cancelReminderForDayOfWeek(appContext, Calendar.SATURDAY)
                 }
                 else {
                     scheduleRecordingReminder(appContext, Calendar.SUNDAY, weekEndsTimeHour, weekEndsTimeMinutes )
@@ -730,7 +726,7 @@ class PerxceptVoiceQuestion(
         }
 
         //to disable the alarm
-        private fun cancelRemainderForDayOfWeek(appContext: ZoomRxApp, dayOfWeek: Int) {
+        private fun cancelReminderForDayOfWeek(appContext: ZoomRxApp, dayOfWeek: Int) {
             val alarmManager = appContext.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             alarmManager.cancel(getAlarmIntent(appContext, dayOfWeek))
             ZLog.debug("Cancelled reminder for dayofweek: $dayOfWeek")
@@ -739,10 +735,10 @@ class PerxceptVoiceQuestion(
         //cancelling all the alarms
         fun cancelAllReminders(appContext: ZoomRxApp) {
             for (dayOfWeek in Calendar.MONDAY..Calendar.FRIDAY) {
-                cancelRemainderForDayOfWeek(appContext, dayOfWeek)
+                cancelReminderForDayOfWeek(appContext, dayOfWeek)
             }
-            cancelRemainderForDayOfWeek(appContext, Calendar.SUNDAY)
-            cancelRemainderForDayOfWeek(appContext, Calendar.SATURDAY)
+            cancelReminderForDayOfWeek(appContext, Calendar.SUNDAY)
+            cancelReminderForDayOfWeek(appContext, Calendar.SATURDAY)
             appContext.appContainer.userManager.apply {
                 tvRecordingReminderDisabled = true
                 saveCredentials()

@@ -96,9 +96,9 @@ public class PhotoQuestion implements NativeQuestion {
             return;
         }
 
-        Bitmap b = compressImage(imageFile.getAbsolutePath());
+        Bitmap compressedBitmap = compressImage(imageFile.getAbsolutePath());
 
-        if (b == null) {
+        if (compressedBitmap == null) {
             fragment.activity.alertHandler.showOkAlert(R.string.alert_default_title, R.string.invalid_image_alert_msg);
             appContainer.getAnalyticsHandler().sendEvent("Image Response", "Failed From Camera", null);
             return;
@@ -125,14 +125,14 @@ public class PhotoQuestion implements NativeQuestion {
             return;
         }
 
-        Bitmap b = compressImage(localAbsolutePath);
+        Bitmap compressedBitmap = compressImage(localAbsolutePath);
 
         // Delete local file
         File localFile = new File(localAbsolutePath);
         // The temporary gallery copy is deleted whether or not compression succeeded.
         localFile.delete();
 
-        if (b==null) {
+        if (compressedBitmap==null) {
             fragment.activity.alertHandler.showOkAlert(R.string.alert_default_title, R.string.invalid_image_alert_msg);
             appContainer.getAnalyticsHandler().sendEvent("Image Response", "Failed From Gallery", null);
             return;

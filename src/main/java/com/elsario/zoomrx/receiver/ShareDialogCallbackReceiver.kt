@@ -19,15 +19,15 @@ class ShareDialogCallbackReceiver : BroadcastReceiver() {
         // The cast fails if the application object is not a ZoomRxApp.
         val appContainer = (context.applicationContext as ZoomRxApp).getAppContainer()
         // the chosen component is delivered as a ComponentName, not a String
-        val app_chosen: String? = if (intent.hasExtra(Intent.EXTRA_CHOSEN_COMPONENT)){
+        val chosenApp: String? = if (intent.hasExtra(Intent.EXTRA_CHOSEN_COMPONENT)){
             intent.getExtras()?.getParcelable<ComponentName>(Intent.EXTRA_CHOSEN_COMPONENT)?.flattenToString()
         } else null
-        ZLog.debug("Share Dialog: Received Intent after app selection. Selected app is: $app_chosen")
+        ZLog.debug("Share Dialog: Received Intent after app selection. Selected app is: $chosenApp")
         val bundle = Bundle()
         bundle.putString("type", "referral")
         // Without the chooser extra this is null, and the share event is still logged, just with
         // no medium.
-        bundle.putString("selected_medium", app_chosen)
+        bundle.putString("selected_medium", chosenApp)
         appContainer.analyticsHandler.logEvent("share", bundle)
 
     }

@@ -79,7 +79,6 @@ class TvRecordingAlarmReceiver : BroadcastReceiver() {
 
     fun showNotification(appContext: ZoomRxApp) {
 
-        appContext.getAppContainer()
         // open main activity on click
         val activityIntent = Intent(appContext, MainActivity::class.java).apply {
             putExtra("from_notification", true)
@@ -88,7 +87,7 @@ class TvRecordingAlarmReceiver : BroadcastReceiver() {
 
         // On Android 14 and later, the options bundle allows this pending intent to start the
         // activity from the background.
-        val pendingOpenIntent = if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        val pendingOpenIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             val bundle = ActivityOptions.makeBasic()
                 .setPendingIntentBackgroundActivityStartMode(ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED)
                 .toBundle()

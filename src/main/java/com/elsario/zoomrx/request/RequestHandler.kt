@@ -121,7 +121,7 @@ open class RequestHandler constructor(
     open fun retryFailedJSWebRequests() {
         val webServiceRequest = getNextJSWebServiceRequest() ?: return
         // Any method other than "GET" is sent as POST.
-        val method = if (webServiceRequest.REQUEST_METHOD == "GET") com.android.volley.Request.Method.GET else com.android.volley.Request.Method.POST
+        val method = if (webServiceRequest.REQUEST_METHOD == "GET") Request.Method.GET else Request.Method.POST
         val request = CustomStringRequest(appContext, method, Constants.SERVER_URL + webServiceRequest.URL,
             webServiceRequest.REQUEST_PAYLOAD,
             { response ->
@@ -195,6 +195,4 @@ open class RequestHandler constructor(
         nativeWebServiceRetryList.remove(nativeWebRequest)
         appContainer.fileHandler.serializeObject(nativeWebServiceRetryList, "NWSOL", true)
     }
-
-    private inline fun <reified T : Any> typeRef(): Class<T> = T::class.java
 }

@@ -99,8 +99,8 @@ open class AlertHandler (
         ZLog.debug("JS Alert. Message : ${alertMsg.MESSAGE}")
 
         // This runs after show(). If getButton returns null, nothing changes.
-        val alertDialog = alert.getButton(DialogInterface.BUTTON_NEGATIVE)
-        alertDialog?.let { btn ->
+        val negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE)
+        negativeButton?.let { btn ->
             if (alertMsg.BUTTON1 != null && alertMsg.BUTTON1.isNotEmpty()) {
                 btn.visibility = View.VISIBLE
             } else {

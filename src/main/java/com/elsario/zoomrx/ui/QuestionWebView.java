@@ -26,7 +26,6 @@ public class QuestionWebView extends CustomWebView {
     private View mFullScreenVideoView;
     private WebChromeClient.CustomViewCallback mCustomViewCallback;
     private boolean isPageLoadingStarted;
-    private final QuestionWebView mWebView;
     private String surveyAction;
 
     public QuestionWebView(final SurveyFragment surveyFragment, String action,String additionalData) {
@@ -35,7 +34,6 @@ public class QuestionWebView extends CustomWebView {
         webViewUtility.handleQWebViewCreation(this,surveyFragment);
         surveyAction = action;
 
-        this.mWebView = this;
         setWebChromeClient(new WebChromeClient() {
             public void onHideCustomView() {
                 // Leaving full screen locks phones back to portrait. Extra-large screens keep
@@ -49,22 +47,22 @@ public class QuestionWebView extends CustomWebView {
                 removeVideoView(surveyFragment);
             }
 
-            public void onShowCustomView(View paramView, CustomViewCallback paramCustomViewCallback) {
+            public void onShowCustomView(View view, CustomViewCallback callback) {
                 try {
                     // Only one custom view is allowed at a time, so a second request is dismissed
                     // at once.
                     if (QuestionWebView.this.mFullScreenVideoView != null) {
-                        paramCustomViewCallback.onCustomViewHidden();
+                        callback.onCustomViewHidden();
                         return;
                     }
                     // Rotation is unlocked so the video can go landscape.
                     surveyFragment.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
-                    QuestionWebView.this.mFullScreenVideoView = paramView;
+                    QuestionWebView.this.mFullScreenVideoView = view;
                     // The video is added over the whole decor view, filling it in both directions.
-                    QuestionWebView.this.mWebView.setVisibility(View.GONE);
+                    QuestionWebView.this.setVisibility(View.GONE);
                     ((FrameLayout) surveyFragment.activity.getWindow().getDecorView())
-                            .addView(paramView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
-                    QuestionWebView.this.mCustomViewCallback = paramCustomViewCallback;
+                            .addView(view, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+                    QuestionWebView.this.mCustomViewCallback = callback;
                 }catch (RuntimeException exception){
                     ZLog.Companion.exception(exception);
                 }
@@ -80,32 +78,32 @@ public class QuestionWebView extends CustomWebView {
                     return;
                 }
                 QuestionWebView.this.isPageLoadingStarted = false;
-                Rect localRect = new Rect();
-                surveyFragment.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(localRect);
+                Rect visibleFrame = new Rect();
+                surveyFragment.activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
                 float deviceScaledDensity = getResources().getDisplayMetrics().scaledDensity;
-                ObjectNode surveyAction = new ObjectMapper().createObjectNode();
-                surveyAction.put("ACTION", QuestionWebView.this.surveyAction);
+                ObjectNode payload = new ObjectMapper().createObjectNode();
+                payload.put("ACTION", QuestionWebView.this.surveyAction);
                 // The visible frame height is given in scaled-density units. For example, 1920 px
                 // at scaledDensity 3.0 gives 640.0.
-                surveyAction.put("DEVICE_HEIGHT", localRect.height() / deviceScaledDensity);
+                payload.put("DEVICE_HEIGHT", visibleFrame.height() / deviceScaledDensity);
                 if((additionalData != null) && (!additionalData.isEmpty())){
-                    surveyAction.put("ADDITIONAL_DATA",additionalData);
+                    payload.put("ADDITIONAL_DATA",additionalData);
                 }
-                surveyAction.put("SURVEY_ID",surveyFragment.surveyManager.surveyId);
-                surveyAction.put("WAVE_ID",surveyFragment.surveyManager.waveId);
+                payload.put("SURVEY_ID",surveyFragment.surveyManager.surveyId);
+                payload.put("WAVE_ID",surveyFragment.surveyManager.waveId);
                 PackageManager packageManager = surveyFragment.activity.appContext.getPackageManager();
                 // The support flags are sent as the strings "1" and "0", not as booleans.
-                surveyAction.put("VOICE_SUPPORT",packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE) ? "1" : "0");
-                surveyAction.put("CAMERA_SUPPORT",packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) ? "1" : "0");
-                QuestionWebView.this.callJavascriptFunc(surveyAction.toString());
+                payload.put("VOICE_SUPPORT",packageManager.hasSystemFeature(PackageManager.FEATURE_MICROPHONE) ? "1" : "0");
+                payload.put("CAMERA_SUPPORT",packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) ? "1" : "0");
+                QuestionWebView.this.callJavascriptFunc(payload.toString());
                 // Only the first load uses the action passed to the constructor. Every later load
                 // sends CONTINUE.
                 QuestionWebView.this.surveyAction = "CONTINUE";
             }
 
-            public void onPageStarted(WebView paramWebView, String paramString, Bitmap paramBitmap)
+            public void onPageStarted(WebView view, String url, Bitmap favicon)
             {
-                super.onPageStarted(paramWebView, paramString, paramBitmap);
+                super.onPageStarted(view, url, favicon);
                 QuestionWebView.this.isPageLoadingStarted = true;
             }
 
@@ -124,7 +122,7 @@ public class QuestionWebView extends CustomWebView {
      */
     public void removeVideoView(BaseFragment baseFragment) {
         if (this.mFullScreenVideoView != null) {
-            this.mWebView.setVisibility(View.VISIBLE);
+            setVisibility(View.VISIBLE);
             ((FrameLayout) baseFragment.activity.getWindow().getDecorView()).removeView(
                     this.mFullScreenVideoView);
             this.mCustomViewCallback.onCustomViewHidden();

@@ -54,11 +54,11 @@ public class AWSUtil {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                String str = "";
+                String errorCode = "";
                 if(error.networkResponse != null) {
-                    str += error.networkResponse.statusCode;
+                    errorCode += error.networkResponse.statusCode;
                 }
-                ZLog.Companion.error("Get AWSUtil credentials request failed. Error code : " + str);
+                ZLog.Companion.error("Get AWSUtil credentials request failed. Error code : " + errorCode);
                 if (callback != null) {
                     callback.onError();
                 }
@@ -105,7 +105,7 @@ public class AWSUtil {
 
             @Override
             public void onProgressChanged(int id, long bytesCurrent, long bytesTotal) {
-                float progress = (float)(bytesCurrent / (float)bytesTotal);
+                float progress = bytesCurrent / (float) bytesTotal;
                 callback.onFileUploadProgress(progress);
                 ZLog.Companion.debug("uploading..." + progress);
             }

@@ -116,11 +116,11 @@ public class FileHandler {
         return targetPath.equals(basePath) || targetPath.startsWith(prefix);
     }
 
-    public Object deSerializeObject(Class<?> cast, String fileName, boolean isCommonPath) {
+    public Object deSerializeObject(Class<?> valueClass, String fileName, boolean isCommonPath) {
         try {
             File file = getFileObject(fileName, isCommonPath);
             if (file.exists() && file.length() != 0) {
-                return appContainer.getObjectMapper().readValue(file, cast);
+                return appContainer.getObjectMapper().readValue(file, valueClass);
             }
         } catch (IOException e) {
             ZLog.Companion.exception(e);
@@ -141,12 +141,12 @@ public class FileHandler {
         return null;
     }
 
-    public <T> T deSerializeObjectAsList(Class<T> parametricCast, Class<?> paramClassCast, String fileName, boolean isCommonPath) {
+    public <T> T deSerializeObjectAsList(Class<T> collectionClass, Class<?> elementClass, String fileName, boolean isCommonPath) {
         try {
             File file = getFileObject(fileName, isCommonPath);
             if (file.exists() && file.length() >= 1) {
                 ObjectMapper objectMapper = appContainer.getObjectMapper();
-                JavaType type = objectMapper.getTypeFactory().constructParametricType(parametricCast, paramClassCast);
+                JavaType type = objectMapper.getTypeFactory().constructParametricType(collectionClass, elementClass);
                 return objectMapper.readValue(file, type);
             }
         } catch (IOException e) {

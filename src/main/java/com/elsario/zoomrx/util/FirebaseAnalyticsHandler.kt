@@ -34,7 +34,7 @@ open class FirebaseAnalyticsHandler (private val mFirebaseAnalytics:FirebaseAnal
         val iterFields = data?.fields()
         while (iterFields?.hasNext() == true) {
             val entry = iterFields.next()
-            val key = entry.key.toString()
+            val key = entry.key
             val value = entry.value
 
             when {

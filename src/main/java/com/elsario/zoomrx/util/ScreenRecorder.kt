@@ -30,8 +30,8 @@ class ScreenRecorder {
             val fields = it.fields()
 
             while (fields.hasNext()) {
-                val nxt = fields.next()
-                properties.putString(nxt.key, nxt.value.asText())
+                val field = fields.next()
+                properties.putString(field.key, field.value.asText())
             }
 
             Smartlook.setUserProperties(properties,true)

@@ -9,7 +9,7 @@ public class Timer {
     }
 
     public static void stop() {
-        elapsedTime = (int) ((double)(System.currentTimeMillis() - startTime)/ (double)1000);
+        elapsedTime = (int) ((System.currentTimeMillis() - startTime) / 1000.0);
         startTime = 0;
     }
 

@@ -450,9 +450,9 @@ open class AudioUtil(
             audioRecorder?.apply {
                 // Any recorder error ends the session through the normal stop path, including the
                 // copy and listener call.
-                setOnErrorListener { _, i, _ ->
+                setOnErrorListener { _, what, _ ->
                     stopRecording()
-                    ZLog.exception("Error occurred while recording: $i")
+                    ZLog.exception("Error occurred while recording: $what")
                 }
 
                 // MediaRecorder needs this order: source, then output format, then file and
@@ -560,8 +560,8 @@ open class AudioUtil(
 
                 FileInputStream(srcFilePath).use { fileInputStream ->
                     val fileSize = fileInputStream.channel.size()
-                    val demoData: ByteArray = ByteArray(fileSize.toInt())
-                    fileInputStream.read(demoData)
+                    val recordedData: ByteArray = ByteArray(fileSize.toInt())
+                    fileInputStream.read(recordedData)
                     if (File(dstFilePath).exists()) {
                         // Later recordings are appended to an existing output file with their
                         // header skipped, so the file keeps a single header at its start. For
@@ -571,14 +571,14 @@ open class AudioUtil(
                                 // ignore header if there is actual data
                                 val indexFrom = recordingHeaderByteLength
                                 val indexTo = fileSize.toInt() - recordingHeaderByteLength
-                                fileOutputStream.write(demoData, indexFrom, indexTo)
+                                fileOutputStream.write(recordedData, indexFrom, indexTo)
                             }
                         }
                     } else {
                         // The first recording for this output path is copied whole, header
                         // included, and becomes the start of the file.
                         FileOutputStream(dstFilePath, true).use { fileOutputStream ->
-                            fileOutputStream.write(demoData)
+                            fileOutputStream.write(recordedData)
                         }
                     }
                     srcFile.delete()
