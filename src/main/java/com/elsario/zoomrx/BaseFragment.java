@@ -233,7 +233,7 @@ public class BaseFragment extends Fragment {
     /**
      * Returns null when serialization fails, so callers must handle a null string.
      */
-    public String constructAcknowledgeMent(ObjectNode node) {
+    public String constructAcknowledgement(ObjectNode node) {
         try {
             return appContainer.getObjectMapper().writeValueAsString(node);
         } catch (JsonProcessingException e) {

@@ -287,7 +287,7 @@ open class BaseFragmentNew : BaseFragment() {
                         }
                     }
                     "DASHBOARD" -> {
-                        var refreshRequired =
+                        val refreshRequired =
                             dataNode.path("NAVIGATE_TO_DASHBOARD").asBoolean() && activity.fragmentStack[1] is DashboardFragment
                         if (refreshRequired) {
                             activity.fragmentStack[1]?.sendDataToWebview(

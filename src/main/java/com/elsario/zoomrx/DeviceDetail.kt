@@ -2,6 +2,7 @@ package com.elsario.zoomrx
 
 import android.content.Context
 import android.os.Build
+import android.util.DisplayMetrics
 import com.fasterxml.jackson.databind.node.ObjectNode
 import com.google.firebase.messaging.FirebaseMessaging
 import com.elsario.zoomrx.log.ZLog
@@ -31,11 +32,11 @@ class DeviceDetail(val appContext: ZoomRxApp, val appContainer: AppContainerInte
 
     fun getScreenSize(): Float {
         val dm = appContext.resources.displayMetrics
-        // Dividing by density*160 turns pixels into inches. For example, 1080x1920 at density 3.0
-        // gives 2.25 and 4.0 inches, so the diagonal is about 4.59 and the device counts as a
-        // phone.
-        val x = (dm.widthPixels.toDouble() / (dm.density * 160)).pow(2.0)
-        val y = (dm.heightPixels.toDouble() / (dm.density * 160)).pow(2.0)
+        // Dividing by density*DENSITY_DEFAULT (160 dpi) turns pixels into inches. For example,
+        // 1080x1920 at density 3.0 gives 2.25 and 4.0 inches, so the diagonal is about 4.59 and
+        // the device counts as a phone.
+        val x = (dm.widthPixels.toDouble() / (dm.density * DisplayMetrics.DENSITY_DEFAULT)).pow(2.0)
+        val y = (dm.heightPixels.toDouble() / (dm.density * DisplayMetrics.DENSITY_DEFAULT)).pow(2.0)
         return sqrt(x + y).toFloat()
     }
 

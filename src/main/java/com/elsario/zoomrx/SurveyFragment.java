@@ -280,7 +280,7 @@ public class SurveyFragment extends BaseFragment {
                             deviceDetails.put("user_agent", agentName);
                             deviceDetails.put("client_id", appContainer.getUserManager().getClientId());
                             ackData.putObject("DATA").setAll(deviceDetails);
-                            webview.callJavascriptFunc(constructAcknowledgeMent(ackData));
+                            webview.callJavascriptFunc(constructAcknowledgement(ackData));
                             return Unit.INSTANCE;
                         });
                         // falls through to PAGE_LOADED
@@ -303,7 +303,7 @@ public class SurveyFragment extends BaseFragment {
                         // IS_OFFLINE is always set, but the DEEP_LINK message is sent only when
                         // mail or notification data supplied deeplink_details.
                         deepLinkData.put("IS_OFFLINE", !NetworkManager.isOnline);
-                        webview.callJavascriptFunc(constructAcknowledgeMent(ackData));
+                        webview.callJavascriptFunc(constructAcknowledgement(ackData));
                         if (deepLinkData.has("deeplink_details")) {
                             String hybridMessage = constructHybridMessage("DEEP_LINK", deepLinkData);
                             webview.callJavascriptFunc(hybridMessage);
@@ -321,7 +321,7 @@ public class SurveyFragment extends BaseFragment {
                         } else if (moduleName.equals("SURVEY")) {
                             serverData.set("SURVEY", data);
                         }
-                        webview.callJavascriptFunc(constructAcknowledgeMent(ackData));
+                        webview.callJavascriptFunc(constructAcknowledgement(ackData));
 
                         // The message is replaced by serverData, so the checks below only see
                         // LOAD_MODULE or SURVEY. For a module name other than DASHBOARD or SURVEY,
@@ -347,10 +347,6 @@ public class SurveyFragment extends BaseFragment {
                 }
             }
 
-            boolean isDeeplinkProcessed = jsData.path("DEEP_LINK_PROCESSED").asBoolean();
-            if (isDeeplinkProcessed) {
-                getArguments().getLong("surveyStartTime");
-            }
             if (jsData.get("ACTION") != null) {
                 // replacing survey fragment with dashboard fragment
                 activity.showProgressIndicator();

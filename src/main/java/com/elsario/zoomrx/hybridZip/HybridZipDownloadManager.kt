@@ -94,20 +94,16 @@ open class HybridZipDownloadManager(private val appContainer: AppContainerInterf
         if(files==null || files.size==0) {
             return
         }
-        val extractedZips = ArrayList<String>()
 
         var successCount = 0
-        val errorZipList = ArrayList<String>()
         for(file in files) {
             try {
                 val zipInputStream = ZipInputStream(FileInputStream(file))
                 val extractedZipStatus = appContainer.fileHandler.unzip(zipInputStream, appContainer.fileHandler.hybridDirPath)
                 if (!extractedZipStatus) {
                     ZLog.error("Hybrid zip extract failed : ${file.name}")
-                    errorZipList.add(file.name)
                 } else {
                     ++successCount
-                    extractedZips.add(file.name)
                 }
                 file.delete()
             } catch (e : FileNotFoundException) {

@@ -267,7 +267,7 @@ open class AudioUtil(
 
     inner class Recorder {
         private var audioRecorder: MediaRecorder? = null
-        private val recordingTimerCoroutineScope = CoroutineScope((Dispatchers.Default))
+        private val recordingTimerCoroutineScope = CoroutineScope(Dispatchers.Default)
 
         var isRunning = false
             private set
