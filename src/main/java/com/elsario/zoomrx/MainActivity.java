@@ -327,7 +327,7 @@ public class MainActivity extends FragmentActivity {
             }
 
         }
-        // no file left with status 1 (still downloading)
+        // no file left DOWNLOADING
         if (!map.containsValue(HybridZipFileManager.DownloadState.DOWNLOADING)) {
             runOnUiThread(new PostZipDownloadRunnable());
         }

@@ -592,8 +592,8 @@ public class SurveyFragment extends BaseFragment {
                                 pcrFile.voice = ((ZoomrxVoiceQuestion) nativeQuestion).getPcrFileName();
                                 pcrFile.fileName = fileName;
                                 pcrFile.survey_id = data.SURVEY_ID;
-                                // The file is recorded as FILE_UPLOADED and persisted before the page
-                                // is told it was uploaded, so a later submit knows about it.
+                                // The file is recorded as FILE_UPLOADED and persisted before the
+                                // page is told it was uploaded, so a later submit knows about it.
                                 pcrFile.status = SurveyRunTimeDetails.PcrFile.FILE_UPLOADED;
                                 pcrFile.users_wave_id = data.USER_WAVE_ID;
                                 pcrFile.wave_id = data.WAVE_ID;
@@ -800,8 +800,8 @@ public class SurveyFragment extends BaseFragment {
             sendDataToWebview(resultNode.toString());
         } else {
             int status = surveyManager.createResponseFile(hybridResponse, submitData, this);
-            // Only RESPONSE_FILE_SUCCESS from createResponseFile leads to an upload. Any other status ends the
-            // submit with an alert.
+            // Only RESPONSE_FILE_SUCCESS from createResponseFile leads to an upload. Any other status
+            // ends the submit with an alert.
             if (status == SurveyManager.RESPONSE_FILE_SUCCESS) {
                 File surveyDirectory = new File(surveyManager.getSurveyResponseDirectory());
                 String url = Constants.getFullUrl("surveys/submit/" + surveyManager.surveyId);

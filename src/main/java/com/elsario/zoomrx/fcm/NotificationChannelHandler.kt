@@ -30,14 +30,17 @@ class NotificationChannelHandler {
 
             val appContext = activity.applicationContext as ZoomRxApp
 
+            val desc = appContext.getString(R.string.default_notification_channel_description)
             // These channel IDs must match the ones used by the notification builders. Recreating
             // an existing channel updates its name and description but keeps the importance set at
             // first creation.
-            createChannel(appContext, "ZoomRx-Updates", "Updates", appContext.getString(R.string.default_notification_channel_description), NotificationManager.IMPORTANCE_HIGH)
+            createChannel(appContext, "ZoomRx-Updates", "Updates", desc, NotificationManager.IMPORTANCE_HIGH)
 
-            createChannel(appContext, "ZoomRx-Service", "Unclassified", appContext.getString(R.string.service_notification_channel_description), NotificationManager.IMPORTANCE_LOW)
+            val desc2 = appContext.getString(R.string.service_notification_channel_description)
+            createChannel(appContext, "ZoomRx-Service", "Unclassified", desc2, NotificationManager.IMPORTANCE_LOW)
 
-            createChannel(appContext, "ZoomRx-Alerts", "Important Alerts", appContext.getString(R.string.alert_notification_channel_description), NotificationManager.IMPORTANCE_HIGH)
+            val desc3 = appContext.getString(R.string.alert_notification_channel_description)
+            createChannel(appContext, "ZoomRx-Alerts", "Important Alerts", desc3, NotificationManager.IMPORTANCE_HIGH)
         }
 
         private fun createChannel(appContext:ZoomRxApp, channelId: String, channelName: String, desc : String, importance: Int) {

@@ -67,8 +67,8 @@ open class ZrxJsonParser(private val appContext: ZoomRxApp) {
             val fileList = zipFileManager.fileList
             while(itr.hasNext()){
                 val fileName = itr.next().asText()
-                // Existing entries keep their current value, and only unseen names are added, with
-                // 0.
+                // Existing entries keep their current value, and only unseen names are added, as
+                // NOT_STARTED.
                 if(!fileList.containsKey(fileName)) {
                     fileList[fileName] = HybridZipFileManager.DownloadState.NOT_STARTED
                 }

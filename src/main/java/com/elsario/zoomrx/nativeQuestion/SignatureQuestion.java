@@ -97,7 +97,7 @@ public class SignatureQuestion implements NativeQuestion {
 
         SurveyRunTimeDetails srd = fragment.getSurveyRunTimeDetails();
         SurveyRunTimeDetails.PcrFile pcrFile = new SurveyRunTimeDetails.PcrFile();
-        // New entries always start with status 0.
+        // New entries always start as FILE_NOT_UPLOADED.
         pcrFile.status = SurveyRunTimeDetails.PcrFile.FILE_NOT_UPLOADED;
         pcrFile.survey_id = questionData.SURVEY_ID;
         pcrFile.fileName = fileName;

@@ -271,8 +271,8 @@ class ZoomrxVoiceQuestion(val fragment: SurveyFragment, private val questionData
             }
             SurveyFragment.EVENT_DESTROY -> stopVoiceRecorderService()
         }
-        // Covers events other than EVENT_PAUSE and EVENT_DESTROY, which do not go through stopVoiceRecorderService and
-        // so send no duration to the web view.
+        // Covers events other than EVENT_PAUSE and EVENT_DESTROY, which do not go through
+        // stopVoiceRecorderService and so send no duration to the web view.
         if(isRecorderRunning()) recorder.stopRecording()
         // Playback is stopped and the web view told, so its play control does not stay in the
         // playing state.
